@@ -200,7 +200,7 @@ public abstract class Actor{
             byte flags=path[base+8];
             if(Game.scriptTick==Game.toShort(path[base+0],path[base+0+1])){
                 if(Game.scriptFrame%3==0){
-                    if(!(this instanceof Player2)){
+                    if(!(this instanceof BattleUnit)){
                         if(((flags&2)==2)||((flags&4)==4)){
                             this.clearFlag(16);
                             if((flags&4)==4)

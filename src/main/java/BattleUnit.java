@@ -190,7 +190,7 @@ public final class BattleUnit extends Actor
 				hurtbox[2] += difference;
 			}
 		}
-		MathUtil.shiftRect(hurtbox, attrs[8], attrs[9]);
+		MathUtil.offsetRect(hurtbox, attrs[8], attrs[9]);
 		return hurtbox;
 	}
 
@@ -1232,7 +1232,7 @@ public final class BattleUnit extends Actor
 				if (e != null && 
 						e.isLocked() && e.isPassable())
 				{
-					e.defaultDirection = moveTowardTarget(e.attrs[8], attrs[8]);
+					e.defaultDirection = isGreater(e.attrs[8], attrs[8]);
 					e.setState((short) (13 + getTriggerFrame()));
 					int damagePerHit = 0;
 					int totalHits = 0;
@@ -1671,10 +1671,10 @@ public final class BattleUnit extends Actor
 			}
 			if (b)
 			{
-				addEffect(0, Game.effectId, (short) 11, attrs[8], attrs[9], false, (byte) -1);
+				updateEffect(0, Game.effectId, (short) 11, attrs[8], attrs[9], false, (byte) -1);
 				return;
 			}
-			addEffect(0, Game.effectId, (short) 10, attrs[8], attrs[9], false, (byte) -1);
+			updateEffect(0, Game.effectId, (short) 10, attrs[8], attrs[9], false, (byte) -1);
 		}
 	}
 
@@ -1687,7 +1687,7 @@ public final class BattleUnit extends Actor
 		case 0:
 			for (int i = 0; i < Game.activeCount; i += 1)
 			{
-				if (Game.actors[Game.activeIndices[i]] != null && canHit(Game.actors[Game.activeIndices[i]]) && Game.actors[Game.activeIndices[i]].isLocked() && Game.actors[Game.activeIndices[i]].isPassable()
+				if (Game.actors[Game.activeIndices[i]] != null && isSameRow(Game.actors[Game.activeIndices[i]]) && Game.actors[Game.activeIndices[i]].isLocked() && Game.actors[Game.activeIndices[i]].isPassable()
 						&& MathUtil.intersects(getAttackRect(), Game.actors[Game.activeIndices[i]].getBodyRect()))
 				{
 					targetIndex = Game.activeIndices[i];
@@ -1698,7 +1698,7 @@ public final class BattleUnit extends Actor
 		case 1:
 			for (int i = 0; i < Game.activeCount; i += 1)
 			{
-				if (Game.actors[Game.activeIndices[i]] != null && canHit(Game.actors[Game.activeIndices[i]]) && Game.actors[Game.activeIndices[i]].isLocked() && Game.actors[Game.activeIndices[i]].isFlying()
+				if (Game.actors[Game.activeIndices[i]] != null && isSameRow(Game.actors[Game.activeIndices[i]]) && Game.actors[Game.activeIndices[i]].isLocked() && Game.actors[Game.activeIndices[i]].isFlying()
 						&& MathUtil.intersects(getAttackRect(), Game.actors[Game.activeIndices[i]].getBodyRect()))
 				{
 					targetIndex = Game.activeIndices[i];
@@ -1721,14 +1721,14 @@ public final class BattleUnit extends Actor
 			for (int i = 0; i < Game.activeCount; i += 1)
 			{
 				Actor e = Game.actors[Game.activeIndices[i]];
-				if (e != null && canHit(e) && e.isLocked() && e.isPassable() && MathUtil.intersects(getAttackRect(), e.getBodyRect()))
+				if (e != null && isSameRow(e) && e.isLocked() && e.isPassable() && MathUtil.intersects(getAttackRect(), e.getBodyRect()))
 				{
 					// targets may block: stats[18] percent, a third of that while in states 4-8
 					if ((e.attrs[3] != 4 && e.attrs[3] != 5 && e.attrs[3] != 6 && e.attrs[3] != 7 && e.attrs[3] != 8
 							|| !MathUtil.chance(e.stats[18] / 3, 100)) && (e.attrs[3] == 4 || e.attrs[3] == 5 || e.attrs[3] == 6 || e.attrs[3] == 7
 							|| e.attrs[3] == 8 || !MathUtil.chance(e.stats[18], 100)))
 					{
-						e.defaultDirection = moveTowardTarget(e.attrs[8], attrs[8]);
+						e.defaultDirection = isGreater(e.attrs[8], attrs[8]);
 						e.setState((short) (13 + getTriggerFrame()));
 						int damagePerHit = 0;
 						int totalHits = 0;
@@ -1884,7 +1884,7 @@ public final class BattleUnit extends Actor
 		for (int i = 0; i < Game.objectCount; i += 1)
 		{
 			Actor e = Game.actors[Game.objectIndices[i]];
-			if (e != null && canHit(e) && e.isPassable() && MathUtil.intersects(getAttackRect(), e.getBodyRect()))
+			if (e != null && isSameRow(e) && e.isPassable() && MathUtil.intersects(getAttackRect(), e.getBodyRect()))
 			{
 				int damagePerHit = 0;
 				int totalHits = 0;
@@ -1903,6 +1903,15 @@ public final class BattleUnit extends Actor
 	public final void addPoints(int points)
 	{
 		elapsedTicks += points;
+	}
+
+	/** The short pause of the frame after a blow lands. */
+	public final void setHitStop(int millis)
+	{
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+		}
 	}
 
 	private boolean blocked = false;

@@ -90,9 +90,9 @@ public final class Companion extends Actor
             Game.player.canCollideWith(this, 200);
             found = true;
         }
-        for(int slot = 0; slot < Game.actorCount; slot++)
+        for(int slot = 0; slot < Game.enemyCount; slot++)
         {
-            Actor actor = Game.getActor(Game.actorIds[slot]);
+            Actor actor = Game.getActor(Game.enemies[slot]);
             if(actor == null || actor.hasFlag(4096) || !actor.isPassable() || !isSameRow(actor) || !MathUtil.intersects(atkRect, actor.getBodyRect()))
                 continue;
             if(actor instanceof Enemy)
@@ -117,7 +117,7 @@ public final class Companion extends Actor
     {
         if(isFrameReached() && hasFrameEvent())
             findTargets();
-        if(isFrameReached() && getFrameRange() == 1 && stats[4] <= 0 && MathUtil.randomChance(stats[20]))
+        if(isFrameReached() && getFrameRange() == 1 && stats[4] <= 0 && MathUtil.chance(stats[20]))
         {
             Actor target = Game.getActor(stats[19]);
             if(target instanceof ShooterEntity)

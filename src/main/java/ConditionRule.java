@@ -10,7 +10,7 @@ public final class ConditionRule extends Actor {
 		stats[22] = attrs[17];
 		stats[23] = 0;
 		stats[24] = attrs[18];
-		stats[25] = (short)(attrs[19] * 60000 / Game.frameMillis);
+		stats[25] = (short)(attrs[19] * 60000 / Game.FRAME_TICKS);
 		stats[26] = attrs[20];
 		stats[27] = attrs[21];
 		stats[28] = attrs[22];	
@@ -21,7 +21,7 @@ public final class ConditionRule extends Actor {
 		////////////////////////
 		stats[32] = 0;
 		stats[33] = attrs[26];
-		stats[34] = (short)(attrs[27] * 60000 / Game.frameMillis);
+		stats[34] = (short)(attrs[27] * 60000 / Game.FRAME_TICKS);
 		stats[35] = attrs[28];
 		stats[36] = attrs[29];
 		stats[37] = attrs[30];
@@ -179,6 +179,11 @@ public final class ConditionRule extends Actor {
 			}
 		}
 		return false;
+	}
+
+	//通知游戏：关卡规则已触发
+	private void onStateChanged() {
+		Game.finishLevel(state);
 	}
 
 	public final boolean isPassable() {

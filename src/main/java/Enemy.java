@@ -77,7 +77,7 @@ public final class Enemy extends Actor {
         this.defaultDirection = attrs[14];
         this.defaultFlip = attrs[15];
         stats[8] = attrs[25];                   // 攻击力
-        if( GameCanvas.hardMode ) {
+        if( Game.hardMode ) {
             stats[4] = stats[5] = (short)(2 * attrs[24]);   // 生命值 / 最大生命值
             stats[20] = stats[19] = (short)(2 * attrs[27]);
         }
@@ -163,12 +163,12 @@ public final class Enemy extends Actor {
         switch( attrs[3] ) {
         case 8:
             if( ( 1 == attrs[0] || 19 == attrs[0] ) && stateTimer == 18 ) {
-                GameCanvas.vibrate( 1, 400 );
+                Game.vibrate( 1, 400 );
             }
             break;
         case 20:
             if( 6 == this.stateTimer ) {
-                GameCanvas.vibrate( 1, 400 );
+                Game.vibrate( 1, 400 );
             }
             break;
         }
@@ -252,7 +252,7 @@ public final class Enemy extends Actor {
             if( !this.ready ) {
 
                 this.ready = true;
-                addEffect(GameCanvas.effectSprite, (short)(10), attrs[8], attrs[9], 0, 0, false, (byte)(-1), 100);
+                addEffect(Game.effectId, (short)(10), attrs[8], attrs[9], 0, 0, false, (byte)(-1), 100);
             }
 
         } else {
@@ -276,7 +276,7 @@ public final class Enemy extends Actor {
         case 0:
         {
             if( this.stateTimer > 40 ) {
-                if( MathUtil.chanceOf( 70, 100 ) ) {
+                if( MathUtil.chance( 70, 100 ) ) {
                     setState( (short)2 );
                 } else {
                     setState( (short)23 );
@@ -659,18 +659,18 @@ public final class Enemy extends Actor {
     }
 
     public final void updateHunt() {
-        defaultDirection = negateBit( toBit(dirTo(GameCanvas.player.attrs[8], GameCanvas.player.attrs[9], 8)) );
+        defaultDirection = negateBit( toBit(dirTo(Game.player.attrs[8], Game.player.attrs[9], 8)) );
         applyDirection();
         
         if( isAnimFinished() ) {
             if( MathUtil.chance( stats[39] ) ) {
-                if( MathUtil.chanceOf( 30, 100 ) && this.stats[37] != 0 ) {
+                if( MathUtil.chance( 30, 100 ) && this.stats[37] != 0 ) {
                     setState( (short)4 );
                 }
-                else if( MathUtil.chanceOf( 30, 100 ) && this.stats[37] != 0 ) {
+                else if( MathUtil.chance( 30, 100 ) && this.stats[37] != 0 ) {
                     setState( (short)5 );
                 }
-                else if( MathUtil.chanceOf( 30, 100 ) && this.stats[34] != 0 ) {
+                else if( MathUtil.chance( 30, 100 ) && this.stats[34] != 0 ) {
                     setState( (short)8 );
                 }
             } else {
@@ -683,7 +683,7 @@ public final class Enemy extends Actor {
 
     public final void updateReturn() {
 
-        if( this.stateTimer > 30 || GameCanvas.player.grabberId == -1) {
+        if( this.stateTimer > 30 || Game.player.targetIndex == -1) {
             this.setState( (short)1 );
 
             this.notifyPlayer( (short)0 );
@@ -696,14 +696,14 @@ public final class Enemy extends Actor {
 
         if( this.stateTimer == 1 && MathUtil.chance( this.attrs[21] ) ) {
 
-            Actor holder = GameCanvas.findActor( this.attrs[20] );
+            Actor holder = Game.getActor( this.attrs[20] );
 
             ShooterEntity shooter;
             Actor weapon;
             
             if( holder instanceof ShooterEntity ) {
 
-                weapon = GameCanvas.spawnActor( holder, false );
+                weapon = Game.createActor( holder, false );
 
                 shooter = (ShooterEntity)weapon;
 
@@ -748,20 +748,20 @@ public final class Enemy extends Actor {
         
         moveWithCollision(this.attrs[14], stats[2], stats[2]);
 
-        if(  this.stateTimer == 1 && this.attrs[6] == 46 && MathUtil.chance( this.attrs[21] ) &&  GameCanvas.player.heldItem == null ) {
+        if(  this.stateTimer == 1 && this.attrs[6] == 46 && MathUtil.chance( this.attrs[21] ) &&  Game.player.mount == null ) {
             this.attrs[6] = 13;
         } else 
         if( this.stateTimer == 1 && this.attrs[6] == 13 && MathUtil.chance( this.attrs[21] ) ) {
             this.attrs[6] = 46;
 
-            Actor holder = GameCanvas.findActor( this.attrs[20] );
+            Actor holder = Game.getActor( this.attrs[20] );
 
             Actor weapon;
             ShooterEntity shooter;
             
             if( holder instanceof ShooterEntity ) {
 
-                weapon = GameCanvas.spawnActor( holder, false );
+                weapon = Game.createActor( holder, false );
 
                 shooter = (ShooterEntity)weapon;
 
@@ -810,7 +810,7 @@ public final class Enemy extends Actor {
         }
 
         if(  this.stateTimer == 6 || this.stateTimer == 12) {
-            GameCanvas.audio.play( 6 );
+            Game.sound.play( 6 );
         }
 
         attackAllies();
@@ -936,7 +936,7 @@ public final class Enemy extends Actor {
         if( attrs[3] == 13 || attrs[3] == 14 || attrs[3] == 15 || attrs[3] == 16  || attrs[3] == 9
             || attrs[3] == 12 || attrs[3] == 17 || attrs[3] == 18 || attrs[3] == 20  )
         {
-            GameCanvas.drawBossHealth(g, attrs[0], stats[4], stats[5], stats[4] <= 0);
+            Game.drawHealthBar(g, attrs[0], stats[4], stats[5], stats[4] <= 0);
         }
 
         // 绘制特效
@@ -986,7 +986,7 @@ public final class Enemy extends Actor {
 
     public final void updateHeading() {// 转向
         blocked = false;
-        this.defaultFlip = toBit( dirTo(GameCanvas.player.attrs[8], GameCanvas.player.attrs[9], 8) );
+        this.defaultFlip = toBit( dirTo(Game.player.attrs[8], Game.player.attrs[9], 8) );
         switch( this.moveMode ) {
         case 1:
         case 9:
@@ -1045,12 +1045,12 @@ public final class Enemy extends Actor {
     public final void chooseBehavior() {// 挑选下一个行为
         moveMode = 0;
 
-        final int steps = MathUtil.sqrt( Math.abs(( this.attrs[8] - GameCanvas.player.attrs[8] ) * ( this.attrs[8] - GameCanvas.player.attrs[8] ) + ( this.attrs[9] - GameCanvas.player.attrs[9] ) * ( this.attrs[9] - GameCanvas.player.attrs[9] )) );
-        Math.abs( this.attrs[8] - GameCanvas.player.attrs[8] );
-        final int dh = Math.abs( this.attrs[9] - GameCanvas.player.attrs[9] );
+        final int steps = MathUtil.sqrt( Math.abs(( this.attrs[8] - Game.player.attrs[8] ) * ( this.attrs[8] - Game.player.attrs[8] ) + ( this.attrs[9] - Game.player.attrs[9] ) * ( this.attrs[9] - Game.player.attrs[9] )) );
+        Math.abs( this.attrs[8] - Game.player.attrs[8] );
+        final int dh = Math.abs( this.attrs[9] - Game.player.attrs[9] );
 
         // 不在屏幕范围内
-        if ( !MathUtil.pointInRect( this.attrs[8], this.attrs[9], new short[]{  (short)(GameCanvas.viewport[0] - 10), GameCanvas.viewport[1], (short)(GameCanvas.viewport[2] + 10), GameCanvas.viewport[3]  }) )
+        if ( !MathUtil.isInside( this.attrs[8], this.attrs[9], new short[]{  (short)(Game.bounds[0] - 10), Game.bounds[1], (short)(Game.bounds[2] + 10), Game.bounds[3]  }) )
         {
             this.stepTimer = -1;
             this.chaseTimer = -1;
@@ -1066,10 +1066,10 @@ public final class Enemy extends Actor {
                 this.turnTimer--;
             }
 
-            final short direction = dirTo(GameCanvas.player.attrs[8], GameCanvas.player.attrs[9], 8);//面向
+            final short direction = dirTo(Game.player.attrs[8], Game.player.attrs[9], 8);//面向
 
-            if( MathUtil.chanceOf( 80, 100 ) ) {
-                if( Level.isWall( this.attrs[8] + 16, this.attrs[9] ) || Level.isWall( this.attrs[8] - 16, this.attrs[9] ) ) {
+            if( MathUtil.chance( 80, 100 ) ) {
+                if( Level.isBlocked( this.attrs[8] + 16, this.attrs[9] ) || Level.isBlocked( this.attrs[8] - 16, this.attrs[9] ) ) {
                     moveMode = 2;
                 }
 
@@ -1100,7 +1100,7 @@ public final class Enemy extends Actor {
                     break;
                 }
             }
-            else if( MathUtil.chanceOf( 80, 100 ) ) {
+            else if( MathUtil.chance( 80, 100 ) ) {
                 
                 switch( direction ) {
                 case 0:
@@ -1136,7 +1136,7 @@ public final class Enemy extends Actor {
         else if( 
             ( turnTimer > -1 && this.stepTimer <= -1 && chaseTimer <= -1 && dashTimer <= -1 && waitTimer <= -1 && guardTimer <= -1 && retreatTimer <= -1 ) 
             || 
-            ( MathUtil.rectsOverlap( new short[]{ (short)(GameCanvas.player.attrs[8] - 5), (short)(GameCanvas.player.attrs[9] - 20), (short)(GameCanvas.player.attrs[8] + 5), GameCanvas.player.attrs[9] }, new short[]{  (short)(this.attrs[8] - this.stats[21] / 2), (short)(this.attrs[9] - this.stats[22] / 2), (short)(this.attrs[8] + this.stats[21] / 2), (short)(this.attrs[9] + this.stats[22] / 2)}) 
+            ( MathUtil.intersects( new short[]{ (short)(Game.player.attrs[8] - 5), (short)(Game.player.attrs[9] - 20), (short)(Game.player.attrs[8] + 5), Game.player.attrs[9] }, new short[]{  (short)(this.attrs[8] - this.stats[21] / 2), (short)(this.attrs[9] - this.stats[22] / 2), (short)(this.attrs[8] + this.stats[21] / 2), (short)(this.attrs[9] + this.stats[22] / 2)}) 
             &&
             MathUtil.chance( this.stats[33] ) && this.stepTimer <= -1 && chaseTimer <= -1 && dashTimer <= -1 && waitTimer <= -1 && guardTimer <= -1 && retreatTimer <= -1 )
         )
@@ -1174,7 +1174,7 @@ public final class Enemy extends Actor {
                     this.turnTimer--;
                 }
 
-                final short direction = dirTo(GameCanvas.player.attrs[8], GameCanvas.player.attrs[9], 8);//面向
+                final short direction = dirTo(Game.player.attrs[8], Game.player.attrs[9], 8);//面向
 
                 switch( direction ) {
                 case 0:
@@ -1211,7 +1211,7 @@ public final class Enemy extends Actor {
         else if( 
             ( this.stepTimer > -1 && turnTimer <= -1 && chaseTimer <= -1 && dashTimer <= -1 && waitTimer <= -1 && guardTimer <= -1 && retreatTimer <= -1 )
             ||
-            ( MathUtil.rectsOverlap( new short[]{ (short)(GameCanvas.player.attrs[8] - 5), (short)(GameCanvas.player.attrs[9] - 20), (short)(GameCanvas.player.attrs[8] + 5), GameCanvas.player.attrs[9] }, new short[]{  (short)(this.attrs[8] - this.stats[23] / 2), (short)(this.attrs[9] - this.stats[24] / 2), (short)(this.attrs[8] + this.stats[23] / 2), (short)(this.attrs[9] + this.stats[24] / 2)}) 
+            ( MathUtil.intersects( new short[]{ (short)(Game.player.attrs[8] - 5), (short)(Game.player.attrs[9] - 20), (short)(Game.player.attrs[8] + 5), Game.player.attrs[9] }, new short[]{  (short)(this.attrs[8] - this.stats[23] / 2), (short)(this.attrs[9] - this.stats[24] / 2), (short)(this.attrs[8] + this.stats[23] / 2), (short)(this.attrs[9] + this.stats[24] / 2)}) 
             &&
             MathUtil.chance( this.stats[36] ) && turnTimer <= -1 && chaseTimer <= -1 && dashTimer <= -1 && waitTimer <= -1 && guardTimer <= -1 && retreatTimer <= -1 )
         )
@@ -1230,7 +1230,7 @@ public final class Enemy extends Actor {
                 this.stepTimer--;
             }
 
-            final byte direction = encodeDir((int)dirTo(GameCanvas.player.attrs[8], GameCanvas.player.attrs[9], 8));//面向
+            final byte direction = encodeDir((int)dirTo(Game.player.attrs[8], Game.player.attrs[9], 8));//面向
 
             switch( direction ) {
             case 0:
@@ -1267,7 +1267,7 @@ public final class Enemy extends Actor {
         else if( 
             ( waitTimer > -1 && this.stepTimer <= -1 && chaseTimer <= -1 && dashTimer <= -1 && turnTimer <= -1 && guardTimer <= -1 && retreatTimer <= -1 )
             ||
-            ( MathUtil.rectsOverlap( new short[]{ (short)(GameCanvas.player.attrs[8] - 5), (short)(GameCanvas.player.attrs[9] - 20), (short)(GameCanvas.player.attrs[8] + 5), GameCanvas.player.attrs[9] }, new short[]{  (short)(this.attrs[8] - this.stats[25] / 2), (short)(this.attrs[9] - this.stats[26] / 2), (short)(this.attrs[8] + this.stats[25] / 2), (short)(this.attrs[9] + this.stats[26] / 2)}) 
+            ( MathUtil.intersects( new short[]{ (short)(Game.player.attrs[8] - 5), (short)(Game.player.attrs[9] - 20), (short)(Game.player.attrs[8] + 5), Game.player.attrs[9] }, new short[]{  (short)(this.attrs[8] - this.stats[25] / 2), (short)(this.attrs[9] - this.stats[26] / 2), (short)(this.attrs[8] + this.stats[25] / 2), (short)(this.attrs[9] + this.stats[26] / 2)}) 
             &&
             MathUtil.chance( this.stats[37] ) && this.stepTimer <= -1 && chaseTimer <= -1 && dashTimer <= -1 && turnTimer <= -1 && guardTimer <= -1 && retreatTimer <= -1 )
         )
@@ -1309,7 +1309,7 @@ public final class Enemy extends Actor {
         else if( 
             ( dashTimer > -1 && this.stepTimer <= -1 && chaseTimer <= -1 && waitTimer <= -1 && turnTimer <= -1 && guardTimer <= -1 && retreatTimer <= -1 )
             ||
-            ( MathUtil.rectsOverlap( new short[]{ (short)(GameCanvas.player.attrs[8] - 5), (short)(GameCanvas.player.attrs[9] - 20), (short)(GameCanvas.player.attrs[8] + 5), GameCanvas.player.attrs[9] }, new short[]{  (short)(this.attrs[8] - this.stats[27] / 2), 
+            ( MathUtil.intersects( new short[]{ (short)(Game.player.attrs[8] - 5), (short)(Game.player.attrs[9] - 20), (short)(Game.player.attrs[8] + 5), Game.player.attrs[9] }, new short[]{  (short)(this.attrs[8] - this.stats[27] / 2), 
             (short)(this.attrs[9] - this.stats[28] / 2), (short)(this.attrs[8] + this.stats[27] / 2), (short)(this.attrs[9] + this.stats[28] / 2)}) 
             &&
             MathUtil.chance( this.stats[34] ) && this.stepTimer <= -1 && chaseTimer <= -1 && waitTimer <= -1 && turnTimer <= -1 && guardTimer <= -1 && retreatTimer <= -1 )
@@ -1323,7 +1323,7 @@ public final class Enemy extends Actor {
             this.guardTimer = -1;
             
             if( this.dashTimer <= -1 ) {
-                this.defaultDirection = dirTo(GameCanvas.player.attrs[8], GameCanvas.player.attrs[9], 8);
+                this.defaultDirection = dirTo(Game.player.attrs[8], Game.player.attrs[9], 8);
                 this.dashTimer = 5; // 行为持续时间
             } else if( this.dashTimer > -1 ) {
                 this.dashTimer--;
@@ -1336,7 +1336,7 @@ public final class Enemy extends Actor {
         else if( 
             ( chaseTimer > -1 && this.stepTimer <= -1 && dashTimer <= -1 && waitTimer <= -1 && turnTimer <= -1 && guardTimer <= -1 && retreatTimer <= -1 )
             ||
-            ( MathUtil.rectsOverlap( new short[]{ (short)(GameCanvas.player.attrs[8] - 5), (short)(GameCanvas.player.attrs[9] - 20), (short)(GameCanvas.player.attrs[8] + 5), GameCanvas.player.attrs[9] }, new short[]{  (short)(this.attrs[8] - this.stats[29] / 2), 
+            ( MathUtil.intersects( new short[]{ (short)(Game.player.attrs[8] - 5), (short)(Game.player.attrs[9] - 20), (short)(Game.player.attrs[8] + 5), Game.player.attrs[9] }, new short[]{  (short)(this.attrs[8] - this.stats[29] / 2), 
             (short)(this.attrs[9] - this.stats[30] / 2), (short)(this.attrs[8] + this.stats[29] / 2), (short)(this.attrs[9] + this.stats[30] / 2)}) 
             &&
             MathUtil.chance( this.stats[35] ) && this.stepTimer <= -1 && dashTimer <= -1 && waitTimer <= -1 && turnTimer <= -1 && guardTimer <= -1 && retreatTimer <= -1 ) 
@@ -1374,7 +1374,7 @@ public final class Enemy extends Actor {
                 }
 
                 if( this.chaseTimer > 10 ) {
-                    this.lastSide = dirTo(GameCanvas.player.attrs[8], GameCanvas.player.attrs[9], 8);
+                    this.lastSide = dirTo(Game.player.attrs[8], Game.player.attrs[9], 8);
                 }
                 switch( this.lastSide ) {
                 case 0:
@@ -1408,7 +1408,7 @@ public final class Enemy extends Actor {
         else if( 
             ( guardTimer > -1 && this.stepTimer <= -1 && chaseTimer <= -1 && dashTimer <= -1 && waitTimer <= -1 && turnTimer <= -1 && retreatTimer <= -1 )
             ||
-            ( MathUtil.rectsOverlap( new short[]{ (short)(GameCanvas.player.attrs[8] - 5), (short)(GameCanvas.player.attrs[9] - 20), (short)(GameCanvas.player.attrs[8] + 5), GameCanvas.player.attrs[9] }, new short[]{  (short)(this.attrs[8] - this.stats[31] / 2), 
+            ( MathUtil.intersects( new short[]{ (short)(Game.player.attrs[8] - 5), (short)(Game.player.attrs[9] - 20), (short)(Game.player.attrs[8] + 5), Game.player.attrs[9] }, new short[]{  (short)(this.attrs[8] - this.stats[31] / 2), 
             (short)(this.attrs[9] - this.stats[32] / 2), (short)(this.attrs[8] + this.stats[31] / 2), (short)(this.attrs[9] + this.stats[32] / 2)}) 
             &&
             MathUtil.chance( this.stats[38] ) && this.stepTimer <= -1 && chaseTimer <= -1 && dashTimer <= -1 && waitTimer <= -1 && turnTimer <= -1 && retreatTimer <= -1 )
@@ -1427,7 +1427,7 @@ public final class Enemy extends Actor {
                 this.guardTimer--;
             }
 
-            defaultDirection = dirTo(GameCanvas.player.attrs[8], GameCanvas.player.attrs[9], 8);
+            defaultDirection = dirTo(Game.player.attrs[8], Game.player.attrs[9], 8);
 
             moveMode = 19;
 
@@ -1517,9 +1517,9 @@ public final class Enemy extends Actor {
 
             if( isAnimation2 ) {
 
-                updateEffect(0, GameCanvas.effectSprite, (short)(11), attrs[8], attrs[9], false, (byte)(-1));
+                updateEffect(0, Game.effectId, (short)(11), attrs[8], attrs[9], false, (byte)(-1));
             } else {
-                updateEffect(0, GameCanvas.effectSprite, (short)(10), attrs[8], attrs[9], false, (byte)(-1));
+                updateEffect(0, Game.effectId, (short)(10), attrs[8], attrs[9], false, (byte)(-1));
             }
         }
         
@@ -1527,7 +1527,7 @@ public final class Enemy extends Actor {
 
     public final void notifyPlayer( final short notify )
     {
-        GameCanvas.player.setState( notify );
+        Game.player.setState( notify );
     }
 
     public final void attackAllies()
@@ -1536,11 +1536,11 @@ public final class Enemy extends Actor {
 
             Actor o;// 可攻击对象
             // 测试攻击范围
-            for( int i = 0; i < GameCanvas.enemyCount; i++ )
+            for( int i = 0; i < Game.enemyCount; i++ )
             {
-                o = GameCanvas.actors[GameCanvas.enemyIds[i]];
+                o = Game.actors[Game.enemies[i]];
 
-                if( o != null && o != this && isSameRow(o) && o.isLocked() && o.isPassable() && MathUtil.rectsOverlap(getAttackRect(), o.getBodyRect()) )
+                if( o != null && o != this && isSameRow(o) && o.isLocked() && o.isPassable() && MathUtil.intersects(getAttackRect(), o.getBodyRect()) )
                 {
                     o.defaultDirection = isGreater( o.attrs[8], attrs[8] );
                     o.defaultFlip = attrs[15];
@@ -1557,11 +1557,11 @@ public final class Enemy extends Actor {
     
     private void alertNearby()
     {
-        for( int i = 0; i < GameCanvas.objectCount; i++ )
+        for( int i = 0; i < Game.objectCount; i++ )
         {
-            Actor o  = GameCanvas.actors[GameCanvas.objectIds[i]];
+            Actor o  = Game.actors[Game.objectIndices[i]];
     
-            if( o != null && isSameRow(o) && o.isPassable() && MathUtil.rectsOverlap(getAttackRect(), o.getBodyRect()) )
+            if( o != null && isSameRow(o) && o.isPassable() && MathUtil.intersects(getAttackRect(), o.getBodyRect()) )
             {
                 o.canCollideWith(this, 0);
             }
@@ -1575,14 +1575,14 @@ public final class Enemy extends Actor {
             this.assisted = false;
 
             // 测试攻击范围可攻击对象
-            if( GameCanvas.player != null && GameCanvas.player.isPassable() && isSameRow(GameCanvas.player) && MathUtil.rectsOverlap(getAttackRect(), GameCanvas.player.getBodyRect()) )
+            if( Game.player != null && Game.player.isPassable() && isSameRow(Game.player) && MathUtil.intersects(getAttackRect(), Game.player.getBodyRect()) )
             {
-                GameCanvas.player.defaultDirection = isGreater( GameCanvas.player.attrs[8], attrs[8] );
-                GameCanvas.player.defaultFlip = invertBit(attrs[15]);
+                Game.player.defaultDirection = isGreater( Game.player.attrs[8], attrs[8] );
+                Game.player.defaultFlip = invertBit(attrs[15]);
 
-                GameCanvas.player.setState( (short)( 23 + getTriggerFrame() ) );
+                Game.player.setState( (short)( 23 + getTriggerFrame() ) );
 
-                GameCanvas.player.canCollideWith(this, 0);
+                Game.player.canCollideWith(this, 0);
                 this.assisted = true;
             }
 
@@ -1613,11 +1613,11 @@ public final class Enemy extends Actor {
             // 死亡时按概率掉落对象
             if( MathUtil.chance( stats[45] ) ) {
 
-                holder = GameCanvas.findActor( stats[44] );
+                holder = Game.getActor( stats[44] );
 
                 if( holder instanceof ShooterEntity ) {
 
-                    weapon = GameCanvas.spawnActor(holder, false);
+                    weapon = Game.createActor(holder, false);
 
                     shooter = (ShooterEntity)weapon;
 
@@ -1653,7 +1653,7 @@ public final class Enemy extends Actor {
     }
 
     public final byte encodeDir( final int dirCode ) {
-        return Actor.toBit( dirCode );
+        return (byte) toBit( (short) dirCode );
     }
 
     public final static short sectorFromDelta(final int tx, final int ty, int mode) {// 获取方向

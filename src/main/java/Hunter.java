@@ -70,7 +70,7 @@ public final class Hunter extends Actor {
         //帧达成
         if (isFrameReached()) {
             //帧事件
-            onFrameEvent();
+            previewMove();
         }
         //行走状态首帧提示
         switch (attrs[3]) {
@@ -132,23 +132,23 @@ public final class Hunter extends Actor {
             moveWithCollision(attrs[14], stats[2], stats[2]);
         }
         //按概率触发攻击
-        if (Util.overlaps(new short[]{
-                (short) (Game.hero.attrs[8] - 5), (short) (Game.hero.attrs[9] - 20), (short) (Game.hero.attrs[8] + 5), Game.hero.attrs[9]
+        if (MathUtil.intersects(new short[]{
+                (short) (Game.player.attrs[8] - 5), (short) (Game.player.attrs[9] - 20), (short) (Game.player.attrs[8] + 5), Game.player.attrs[9]
             }, new short[]{(short) (attrs[8] - 0x0f), (short) (attrs[9] - 0xa),
                 (short) (attrs[8] + 0x0f), (short) (attrs[9] + 0xa)
-            }) && Util.chance(10, 100) || Util.chance(1, 100)) {
+            }) && MathUtil.chance(10, 100) || MathUtil.chance(1, 100)) {
             setState((short) 3);
         }
         if (attrs[8] < Game.bounds[0] - 20) {
             defaultFlip = defaultDirection = 1;
             applyFlip();
             applyDirection();
-            attrs[9] = Game.hero.attrs[9];
+            attrs[9] = Game.player.attrs[9];
         } else if (attrs[8] > Game.bounds[2] + 20) {
             defaultFlip = defaultDirection = 0;
             applyFlip();
             applyDirection();
-            attrs[9] = Game.hero.attrs[9];
+            attrs[9] = Game.player.attrs[9];
         }
     }
 
@@ -370,16 +370,16 @@ public final class Hunter extends Actor {
         hasTarget = false;
         //实体攻击盒
         short[] _b1 = getAttackRect();
-        if (null != Game.hero && !Game.hero.hasFlag(4096) && Game.hero.isPassable()) {
+        if (null != Game.player && !Game.player.hasFlag(4096) && Game.player.isPassable()) {
             //同一行且攻击盒重叠
-            if (isSameRow(Game.hero)) {
-                if (Util.overlaps(_b1, Game.hero.getBodyRect())) {
+            if (isSameRow(Game.player)) {
+                if (MathUtil.intersects(_b1, Game.player.getBodyRect())) {
                     //设置受击者朝向
-                    Game.hero.defaultDirection = isGreater(Game.hero.attrs[8], attrs[8]);
+                    Game.player.defaultDirection = isGreater(Game.player.attrs[8], attrs[8]);
                     //受击状态
-                    Game.hero.setState((short) 25);
+                    Game.player.setState((short) 25);
                     //造成伤害
-                    Game.hero.canCollideWith(this, 200);
+                    Game.player.canCollideWith(this, 200);
                     hasTarget = true;
                 }
             }
@@ -388,7 +388,7 @@ public final class Hunter extends Actor {
         for (int i = 0; i < Game.enemyCount; i++) {
             if (null != (_obj = Game.getActor(Game.enemies[i])) && !_obj.hasFlag(4096) && _obj.isPassable()) {
                 if (isSameRow(_obj)) {
-                    if (Util.overlaps(_b1, _obj.getBodyRect())) {
+                    if (MathUtil.intersects(_b1, _obj.getBodyRect())) {
                         //怪物
                         if (_obj instanceof Enemy) {
                             //设置受击者朝向
@@ -437,7 +437,7 @@ public final class Hunter extends Actor {
                 } else {
                     defaultDirection = isGreater(attrs[8], _e.attrs[8]);
                     applyDirection();
-                    if (Util.chance(stats[18], 100)) {
+                    if (MathUtil.chance(stats[18], 100)) {
                         setState((short) 8);
                     } else {
                         if (_e.getTriggerFrame() < 2) {

@@ -27,7 +27,7 @@ public final class LeaderEntity extends Actor {
 		}
 		for (int i = 0; i < memberCount; i++) {
 			Actor member;
-			if ((member = Game.findEntity(members[i])) == null) {
+			if ((member = Game.getActor(members[i])) == null) {
 				continue;
 			}
 			if (member.hasFlag(4096)) {
@@ -62,7 +62,7 @@ public final class LeaderEntity extends Actor {
 					if (stats[21] == 1) {
 						for (int i = 0; i < memberCount; i++) {
 							Actor member;
-							if ((member = Game.findEntity(members[i])) == null) {
+							if ((member = Game.getActor(members[i])) == null) {
 								continue;
 							}
 							if (member.hasFlag(4096)) {
@@ -133,7 +133,7 @@ public final class LeaderEntity extends Actor {
 
 		for (int i = 0; i < memberCount; i++) {
 			Actor member;
-			if ((member = Game.findEntity(members[i])) == null) {
+			if ((member = Game.getActor(members[i])) == null) {
 				continue;
 			}
 			if (member.hasFlag(4096)) {
@@ -152,7 +152,7 @@ public final class LeaderEntity extends Actor {
 	public final void notifyMembers(boolean checkIdle) {
 		for (int i = 0; i < memberCount; i++) {
 			Actor member;
-			if ((member = Game.findEntity(members[i])) == null) {
+			if ((member = Game.getActor(members[i])) == null) {
 				continue;
 			}
 			if (member.hasFlag(4096)) {
@@ -167,13 +167,13 @@ public final class LeaderEntity extends Actor {
 			Actor ref;
 			switch (member.attrs[16]) {
 				case 1: {
-					if (MathUtil.overlaps(Game.playerBox, member.getBounds())) {
+					if (MathUtil.intersects(Game.playerBox, member.getBounds())) {
 						member.setCollisionFlags();
 					}
 					break;
 				}
 				case 2: {
-					if ((ref = Game.findEntity(member.attrs[18])) == null) {
+					if ((ref = Game.getActor(member.attrs[18])) == null) {
 						continue;
 					}
 					if (ref.hasFlag(4096)) {
@@ -188,7 +188,7 @@ public final class LeaderEntity extends Actor {
 					break;
 				}
 				case 4: {
-					if ((ref = Game.findEntity(member.attrs[18])) == null) {
+					if ((ref = Game.getActor(member.attrs[18])) == null) {
 						continue;
 					}
 					if (ref.stats[4] < member.attrs[17]) {

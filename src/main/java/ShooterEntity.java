@@ -68,20 +68,20 @@ public final class ShooterEntity extends Actor {
 
 	public final void setPosition(short x, short y) {
 		if (x < 0) {
-			x = (short) (Level.tileWidth() >> 1);
+			x = (short) (Level.getTileWidth() >> 1);
 		}
-		if (x > Level.maxX()) {
-			x = (short) (Level.maxX() - (Level.tileWidth() >> 1));
+		if (x > Level.getWidth()) {
+			x = (short) (Level.getWidth() - (Level.getTileWidth() >> 1));
 		}
 		if (y < 0) {
-			y = (short) (Level.tileHeight() >> 1);
+			y = (short) (Level.getTileHeight() >> 1);
 		}
-		if (y > Level.maxY()) {
-			y = (short) (Level.maxY() - (Level.tileHeight() >> 1));
+		if (y > Level.getHeight()) {
+			y = (short) (Level.getHeight() - (Level.getTileHeight() >> 1));
 		}
 
-		int tileW = Level.tileWidth();
-		int tileH = Level.tileHeight();
+		int tileW = Level.getTileWidth();
+		int tileH = Level.getTileHeight();
 
 		if (x <= Game.cameraX && x > Game.cameraX - (tileW << 1)) {
 			x = (short) (Game.cameraX + (tileW >> 1));
@@ -89,14 +89,14 @@ public final class ShooterEntity extends Actor {
 			x = (short) (Game.cameraX + 240 - (tileH >> 1));
 		}
 
-		if (Level.isSolid(x, y)) {
+		if (Level.isBlocked(x, y)) {
 			x += tileW;
 			y += tileH;
 			boolean fl = false;
 			for (int ii = 0; ii < 3; ii++) {
 				for (int i = 0; i < 3; i++) {
 					// the centre cell is skipped, it is the blocked one
-					if ((ii != 1 || i != 1) && !Level.isSolid(x, y)) {
+					if ((ii != 1 || i != 1) && !Level.isBlocked(x, y)) {
 						fl = true;
 						break;
 					}
@@ -130,12 +130,15 @@ public final class ShooterEntity extends Actor {
 				return;
 		}
 		if (3 != attrs[3]) {
-			setAnimation((short) frameSet);
+			setFrame((short) frameSet);
 		}
 	}
 
 	public final void setState(short id) {
 		super.setState(id);
+		if (id == Game.playerAction) {
+			interact(Game.player);
+		}
 	}
 
 	public final boolean update() {
@@ -172,10 +175,10 @@ public final class ShooterEntity extends Actor {
 				break;
 			}
 		}
-		if (Level.zoneAt((byte) 2, attrs[8], attrs[9]) == 3) {
+		if (Level.getTile((byte) 2, attrs[8], attrs[9]) == 3) {
 			if (!ready) {
 				ready = true;
-				addEffect(Game.effectType, (short) 10, attrs[8], attrs[9], 0, 0, false, (byte) -1, 100);
+				addEffect(Game.effectId, (short) 10, attrs[8], attrs[9], 0, 0, false, (byte) -1, 100);
 			}
 		} else {
 			ready = false;
@@ -209,13 +212,13 @@ public final class ShooterEntity extends Actor {
 					}
 					break;
 				case 100:
-					BattleUnit.score += stats[12];
+					BattleUnit.elapsedTicks += stats[12];
 					Game.showText(0, (":" + stats[12]), 16774656, 16774656);
 					break;
 				default:
 					if (code == 4) {
 						if (other.stats[4] >= other.stats[5]) {
-							BattleUnit.score += stats[12] * 10;
+							BattleUnit.elapsedTicks += stats[12] * 10;
 							Game.showText(0, (":" + (stats[12] * 10)), 16774656, 16774656);
 						} else {
 							other.changeHealth((int) stats[12]);
@@ -247,7 +250,7 @@ public final class ShooterEntity extends Actor {
 
 	public final boolean canGrab(Actor other) {
 		if (attrs[3] == 0) {
-			if (MathUtil.inside(other.attrs[8], other.attrs[9], getBodyRect())) {
+			if (MathUtil.isInside(other.attrs[8], other.attrs[9], getBodyRect())) {
 				return true;
 			}
 		}

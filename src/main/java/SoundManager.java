@@ -35,7 +35,7 @@ public final class SoundManager
 
     public final void playLooped(int soundID, int nloop)
     {
-        if(!Game.soundEnabled)
+        if(!Game.soundOn)
             return;
         if(players[soundID] == null)
             loadPlayer(soundFiles[soundID], soundID);
@@ -48,7 +48,7 @@ public final class SoundManager
 
     public final void loadPlayer(String filename, int soundID)
     {
-        if(!Game.soundEnabled)
+        if(!Game.soundOn)
             return;
         InputStream is;
         try

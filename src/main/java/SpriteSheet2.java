@@ -204,12 +204,12 @@ public final class SpriteSheet2 {
         short _bdy = bounds[(_i << 1) + 1];
         //动画序列帧执行动画
         if (null == currentImage) {
-            Game.drawRotatedSprite(_dg, currentFrames[_i + count * curFrame], 0, 0, _bdx, _bdy, _x, _y, _tr, _rt);
+            MenuScreen.drawRotatedSprite(_dg, currentFrames[_i + count * curFrame], 0, 0, _bdx, _bdy, _x, _y, _tr, _rt);
         } else {
             //输出图像在精灵图项中的偏移坐标
             short _osx = offsets[_i << 1];
             short _osy = offsets[(_i << 1) + 1];
-            Game.drawRotatedSprite(_dg, currentImage, _osx, _osy, _bdx, _bdy, _x, _y, _tr, _rt);
+            MenuScreen.drawRotatedSprite(_dg, currentImage, _osx, _osy, _bdx, _bdy, _x, _y, _tr, _rt);
         }
     }
 
