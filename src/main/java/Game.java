@@ -305,8 +305,6 @@ public final class Game extends Canvas implements Runnable
             return;
         }
         elapsedFrames++;
-        scriptFrame++;
-        scriptTick = scriptFrame / 3;
         for(int i = 0; i < actorSlots; i++)
         {
             Actor a = actors[i];
@@ -315,6 +313,7 @@ public final class Game extends Canvas implements Runnable
             if(a.scriptIndex >= 0)
             {
                 a.followScript();
+                a.syncAnimation();
                 continue;
             }
             if(a.hasFlag(8))
@@ -325,6 +324,8 @@ public final class Game extends Canvas implements Runnable
             else if(a instanceof LeaderEntity && MathUtil.intersects(playerBox, a.getBounds()))
                 ((LeaderEntity) a).activate();
         }
+        scriptFrame++;
+        scriptTick = scriptFrame / 3;
         BulletFactory.update();
         if(leader != null && leader.hasFlag(4096))
         {
