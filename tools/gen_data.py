@@ -152,28 +152,33 @@ def item_row(ident, flags, sheet_id, x, y, weapon=0, code=0, amount=0, ammo=0):
                  _27=0, _28=0, _29=0, _30=0, _31=0 if weapon else -1, _32=code, _33=amount)
 
 ENEMIES = 1
+# an actor's id is its place in this list, as Game keeps it: actors[id] is getActor(id)
+IDS = dict(player=0, patrol=1, shooter=2, dropper=3, boss=4, member=5, hunter=6, cart=7, hero=8, barrel=9, decor=10,
+           heal=11, points=12, gun=13, life=14, healDrop=15, pointsDrop=16, wave=17, clear=18, lose=19)
+W, HD, PD = IDS['wave'], IDS['healDrop'], IDS['pointsDrop']
 actors = [  # (group, script, attrs)
     (0, -1, attrs(0, 0, ON, 1, 0, 40, 230, 24, face=1, _20=600, _21=30, _22=3, _23=0)),
     (ENEMIES, -1, enemy_row(1, 1, FOE, 2, 240, 200, 200, patrol=0)),
     (ENEMIES, -1, enemy_row(2, 2, FOE, 2, 380, 260, 200, bullet=0, shoot=40)),
-    (ENEMIES, -1, enemy_row(3, 3, FOE, 2, 460, 220, 200, drop=40)),
-    (ENEMIES, -1, enemy_row(1, 4, 512, 3, 900, 230, 900, wave=50, _25=60)),
-    (ENEMIES, -1, enemy_row(1, 5, 512, 2, 940, 270, 200, wave=50, rect=(820, 0, 960, 320), _16=1)),
-    (ENEMIES, -1, attrs(52, 6, 512, 6, 2, 940, 250, 24, wave=50, _16=3, _17=3, _20=300, _21=20, _22=30, _23=0)),
-    (0, -1, attrs(4, 10, ON, 4, 0, 300, 168, 16, face=1)),
-    (0, 0, attrs(5, 11, 8, 5, 1, 0, 180, 16, face=1)),
-    (0, -1, attrs(6, 12, ON, 7, 0, 280, 240, 24, _20=41, _21=100, _22=50)),
-    (0, -1, attrs(7, 13, ON, 8, 0, 120, 160, 16)),
-    (0, -1, item_row(20, ON, 9, 160, 250, code=2, amount=300)),
-    (0, -1, item_row(21, ON, 10, 520, 280, code=4, amount=500)),
-    (0, -1, item_row(22, ON, 12, 560, 230, weapon=1, ammo=10)),
-    (0, -1, item_row(23, ON, 11, 700, 200, code=1, amount=1)),
-    (0, -1, item_row(40, 0, 9, 8, 8, code=2, amount=200)),
-    (0, -1, item_row(41, 0, 10, 8, 8, code=4, amount=300)),
-    (0, -1, attrs(9, 50, 0, -1, 0, 840, 230, 24, rect=(720, 0, 960, 320), _17=0, _18=0, _20=1)),
-    (0, -1, attrs(10, 60, 8, -1, 0, 0, 0, 34, _18=-1, _20=0, _21=0, _22=-1, _24=-1, _26=-1, _28=-1, _30=-1, _32=-1)),
-    (0, -1, attrs(10, 61, 8, -1, 0, 0, 0, 34, _18=-1, _20=-1, _22=-1, _24=-1, _26=-1, _28=-1, _30=-1, _32=-1)),
+    (ENEMIES, -1, enemy_row(3, 3, FOE, 2, 460, 220, 200, drop=HD)),
+    (ENEMIES, -1, enemy_row(1, 4, 512, 3, 900, 230, 900, wave=W, _25=60)),
+    (ENEMIES, -1, enemy_row(1, 5, 512, 2, 940, 270, 200, wave=W, rect=(820, 0, 960, 320), _16=1)),
+    (ENEMIES, -1, attrs(52, 6, 512, 6, 2, 940, 250, 24, wave=W, _16=3, _17=3, _20=300, _21=20, _22=30, _23=0)),
+    (0, -1, attrs(4, 7, ON, 4, 0, 300, 168, 16, face=1)),
+    (0, 0, attrs(5, 8, 8, 5, 1, 0, 180, 16, face=1)),
+    (0, -1, attrs(6, 9, ON, 7, 0, 280, 240, 24, _20=PD, _21=100, _22=50)),
+    (0, -1, attrs(7, 10, ON, 8, 0, 120, 160, 16)),
+    (0, -1, item_row(11, ON, 9, 160, 250, code=2, amount=300)),
+    (0, -1, item_row(12, ON, 10, 520, 280, code=4, amount=500)),
+    (0, -1, item_row(13, ON, 12, 560, 230, weapon=1, ammo=10)),
+    (0, -1, item_row(14, ON, 11, 700, 200, code=1, amount=1)),
+    (0, -1, item_row(15, 0, 9, 8, 8, code=2, amount=200)),
+    (0, -1, item_row(16, 0, 10, 8, 8, code=4, amount=300)),
+    (0, -1, attrs(9, 17, 0, -1, 0, 840, 230, 24, rect=(720, 0, 960, 320), _17=0, _18=0, _20=1)),
+    (0, -1, attrs(10, 18, 8, -1, 0, 0, 0, 34, _18=-1, _20=0, _21=0, _22=-1, _24=-1, _26=-1, _28=-1, _30=-1, _32=-1)),
+    (0, -1, attrs(10, 19, 8, -1, 0, 0, 0, 34, _18=-1, _20=-1, _22=-1, _24=-1, _26=-1, _28=-1, _30=-1, _32=-1)),
 ]
+assert all(a[1] == i for i, (_, _, a) in enumerate(actors))
 def key(t, frame, x, y, flags):
     return struct.pack('>hbbhhb', t, frame, 0, x, y, flags)
 scripts = [key(0, 1, 0, 180, 1) + key(20, 1, 150, 180, 1) + key(22, 0, 150, 180, 8)]

@@ -29,7 +29,7 @@ public final class Game extends Canvas implements Runnable
     public static LeaderEntity leader;
     public static int musicTrack = -1;
 
-    // the scene's actors and the lists that the actors walk; each list holds slots of actors[]
+    // the scene's actors and the lists that the actors walk; an actor's id (attrs[1]) is its slot in actors[]
     public static Actor actors[] = new Actor[0];
     public static int classFlags[];
     public static int activeIndices[], activeCount;
@@ -57,7 +57,6 @@ public final class Game extends Canvas implements Runnable
     private static int endTimer;
     private static int classKinds[];
     private static int actorSlots;
-    private static int nextId;
     private static short lockRect[];
     private static int lockSpeed;
     private static int releasedKeys;
@@ -189,7 +188,6 @@ public final class Game extends Canvas implements Runnable
             firstGroupSize = secondGroupSize = thirdGroupSize = 0;
             player = null;
             leader = null;
-            nextId = 0;
             for(int i = 0; i < count; i++)
             {
                 int group = dis.readByte();
@@ -197,7 +195,6 @@ public final class Game extends Canvas implements Runnable
                 short attrs[] = new short[dis.readShort()];
                 for(int j = 0; j < attrs.length; j++)
                     attrs[j] = dis.readShort();
-                nextId = Math.max(nextId, attrs[1] + 1);
                 newActor(attrs, script);
                 int slot = actorSlots - 1;
                 if(group == 1)
@@ -267,7 +264,7 @@ public final class Game extends Canvas implements Runnable
             listIndices[listCount++] = slot;
     }
 
-    /** A copy of template, bound into the scene; with a new id unless keepId. */
+    /** A copy of template, bound into the scene; its id is its slot unless keepId. */
     public static final Actor createActor(Actor template, boolean keepId)
     {
         if(actorSlots >= actors.length)
@@ -275,7 +272,7 @@ public final class Game extends Canvas implements Runnable
         short attrs[] = new short[template.attrs.length];
         System.arraycopy(template.attrs, 0, attrs, 0, attrs.length);
         if(!keepId)
-            attrs[1] = (short) nextId++;
+            attrs[1] = (short) actorSlots;
         return newActor(attrs, -1);
     }
 
@@ -305,6 +302,9 @@ public final class Game extends Canvas implements Runnable
             return;
         }
         elapsedFrames++;
+        // a key newly pressed moves the player's key sequences on (double taps, combos)
+        if(player != null && !KeyInput.isPressed(0))
+            player.advanceSlots();
         for(int i = 0; i < actorSlots; i++)
         {
             Actor a = actors[i];

@@ -131,19 +131,19 @@ public final class MathUtil
         return null;
     }
 
-    /** A player for the WAV /res/name; null when the phone cannot play it. */
+    /** A player for the WAV /res/name; a silent one where the phone has no sound line. */
     public static final Player createPlayer(String name)
     {
         try
         {
             InputStream is = "a".getClass().getResourceAsStream((new StringBuffer()).append("/res/").append(name).toString());
             Player p = Manager.createPlayer(is, "audio/x-wav");
-            p.realize();
+            p.prefetch();
             return p;
         }
         catch(Exception e)
         {
-            return null;
+            return new SilentPlayer();
         }
     }
 }

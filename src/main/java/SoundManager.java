@@ -53,7 +53,7 @@ public final class SoundManager
         InputStream is;
         try
         {
-            is = "a".getClass().getResourceAsStream((new StringBuffer()).append("/res/").append(filename).append(".wav").toString());
+            is = "a".getClass().getResourceAsStream((new StringBuffer()).append("/res/").append(filename).toString());
             players[soundID] = Manager.createPlayer(is, "audio/x-wav");
         }
         catch(MediaException e) { }
