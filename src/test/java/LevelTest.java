@@ -4,6 +4,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+/** Level 0 played through the game's own loop. */
 public class LevelTest
 {
     static Game game;
@@ -32,15 +33,60 @@ public class LevelTest
     }
 
     @Test
+    public void levelZeroHasOneActorOfEachClassWithItsRowsStats()
+    {
+        Class[] kinds = {BattleUnit.class, Enemy.class, Enemy2.class, Hero.class, Hunter.class, Companion.class,
+                IdleEntity.class, ShooterEntity.class, LeaderEntity.class, ConditionRule.class};
+        for(int k = 0; k < kinds.length; k++)
+        {
+            boolean found = false;
+            for(int i = 0; Game.actors[i] != null; i++)
+                found |= kinds[k].isInstance(Game.actors[i]);
+            assertTrue(kinds[k].getName(), found);
+        }
+        assertEquals(Game.player.attrs[22], Game.player.stats[20]);
+        Actor boss = Game.getActor(4);
+        assertEquals(boss.attrs[24], boss.stats[5]);
+        assertEquals(Game.getActor(11).attrs[33], Game.getActor(11).stats[12]);
+    }
+
+    @Test
+    public void hardModeDoublesEnemyLife()
+    {
+        Game.hardMode = true;
+        Game.startLevel(0);
+        Game.hardMode = false;
+        Actor boss = Game.getActor(4);
+        assertEquals(2 * boss.attrs[24], boss.stats[4]);
+    }
+
+    @Test
     public void aBlowOfThePlayerLowersAnEnemysLife()
     {
         BattleUnit p = Game.player;
         Enemy e = (Enemy) Game.getActor(3);
         e.setPosition((short) (p.attrs[8] + 20), p.attrs[9]);
+        e.stats[18] = 0;
+        e.setState((short) 23);
         int life = e.stats[4];
         Phone.tap(game, -5);
-        frames(8);
+        frames(6);
         assertTrue(e.stats[4] < life);
+        assertTrue(BattleUnit.elapsedTicks > 0);
+    }
+
+    @Test
+    public void anEnemyKilledDropsAnItemFromItsTemplate()
+    {
+        Enemy e = (Enemy) Game.getActor(3);
+        int items = Game.listCount;
+        e.stats[4] = 1;
+        e.canCollideWith(Game.player, 0);
+        assertEquals(items + 1, Game.listCount);
+        Actor drop = Game.actors[Game.listIndices[items]];
+        assertEquals(Game.listIndices[items], drop.attrs[1]);
+        assertEquals(e.attrs[8], drop.attrs[8]);
+        assertTrue(drop.hasFlag(16));
     }
 
     @Test
@@ -56,15 +102,58 @@ public class LevelTest
     }
 
     @Test
+    public void aWeaponPickedUpIsCarriedAndFired()
+    {
+        BattleUnit p = Game.player;
+        ShooterEntity gun = (ShooterEntity) Game.getActor(13);
+        p.setPosition(gun.attrs[8], gun.attrs[9]);
+        Phone.tap(game, -5);
+        assertSame(gun, p.mount);
+        frames(4);
+        Phone.tap(game, -5);
+        frames(4);
+        assertEquals(gun.stats[3] - 1, gun.stats[15]);
+    }
+
+    @Test
+    public void reachingTheWaveLocksTheCameraAndBringsItsMembers()
+    {
+        BattleUnit p = Game.player;
+        Actor wave = Game.getActor(17);
+        Actor boss = Game.getActor(4);
+        assertFalse(boss.hasFlag(8));
+        p.setPosition((short) 730, p.attrs[9]);
+        frames(2);
+        assertTrue(wave.hasFlag(8));
+        assertTrue(boss.hasFlag(8));
+        assertEquals(728, Game.walkArea[0]);
+        for(int id = 4; id <= 6; id++)
+            Game.getActor(id).setFlag(4096);
+        frames(20);
+        assertTrue(wave.hasFlag(4096));
+        assertEquals(8, Game.walkArea[0]);
+    }
+
+    @Test
     public void clearingTheEnemiesEndsTheLevelWithARecord()
     {
         for(int i = 0; i < Game.firstGroupSize; i++)
             Game.actors[Game.firstGroup[i]].setFlag(4096);
         BattleUnit.elapsedTicks = 1234;
+        frames(2);
+        assertEquals(1, Game.levelResult);
         frames(60);
         assertEquals(0, MenuScreen.currentMenu);
         Game.loadRecords();
         assertEquals(1234, Game.records[0][2]);
         assertEquals(0, Game.records[0][1]);
+    }
+
+    @Test
+    public void losingThePlayerEndsTheLevelLost()
+    {
+        Game.player.setFlag(4096);
+        frames(2);
+        assertEquals(-1, Game.levelResult);
     }
 }
