@@ -53,6 +53,9 @@ def sheet(items, actions, body, reach):
              'h': [cmd(3, -bw // 2, -bh)],
              'd': [cmd(4, -items[4][0] // 2, -items[4][1])]}
     order = 'sahd'
+    if len(items) > 5:  # a carried thing lying on the ground
+        kinds['g'] = [cmd(5, -items[5][0] // 2, -items[5][1])]
+        order += 'g'
     frames = b''.join(bytes([0, 1 if k == 'a' else (2 if k == 's' else 0)]) for k in order)
     data = bytes([1]) + part + S(len(items)) + S(*range(len(items)))
     data += S(len(order)) + frames + bytes(len(kinds[k]) for k in order)
@@ -109,7 +112,8 @@ sheets = [
     sheet(box(0xff4040, 12, 12), item, (-10, -14, 10, 2), (0, 0, 0, 0)),
     sheet(box(0xffd700, 12, 12), item, (-10, -14, 10, 2), (0, 0, 0, 0)),
     sheet(box(0x40ff40, 12, 12), item, (-10, -14, 10, 2), (0, 0, 0, 0)),
-    sheet(fighter(0x2060e0)[:1] + [(20, 6, 0x303030)] + fighter(0x2060e0)[2:], item + [IDLE] + player, BODY, REACH),
+    sheet(fighter(0x2060e0)[:1] + [(20, 6, 0x303030)] + fighter(0x2060e0)[2:] + [(20, 6, 0x303030)],
+          [(0, [('g', 4, ev())]), (0, [('g', 2, ev())] * 3), (0, [('g', 2, ev()), ('h', 2, ev())] * 2), IDLE] + player, BODY, REACH),
 ]
 for i, data in enumerate(sheets):
     out('bin/anim%d.bin' % i, data)
@@ -196,11 +200,15 @@ out('bin/flyer.bin', flyer)
 
 # images and sounds
 out('res/ui/menu.png', png(240, 320, [1] * (240 * 320), [0, 0x1a2a40]))
-def text_png(path, size, text):
-    subprocess.run(['convert', '-size', size, 'xc:none', '-fill', 'white', '-pointsize', '12', '-gravity', 'West',
-                    '-annotate', '+0+0', text, 'PNG32:' + os.path.join(R, path)], check=True)
-text_png('res/shizi.png', '80x12', '0 1 2 3 4 5 6 7 8 9'.replace(' ', ''))
-text_png('res/font.png', '55x24', 'Qua man\nThua')
+def text_png(path, size, texts, stack):
+    """One cell of the given size a text, side by side (+append) or stacked (-append)."""
+    cells = []
+    for t in texts:
+        cells += ['(', '-size', size, 'xc:none', '-fill', 'white', '-pointsize', '11', '-gravity', 'West',
+                  '-annotate', '+0+0', t, ')']
+    subprocess.run(['convert'] + cells + [stack, '+repage', 'PNG32:' + os.path.join(R, path)], check=True)
+text_png('res/shizi.png', '8x12', list('0123456789'), '+append')
+text_png('res/font.png', '55x12', ['Qua man', 'Thua'], '-append')
 wav = lambda n: b'RIFF' + struct.pack('<I', 36 + n) + b'WAVEfmt ' + struct.pack('<IHHIIHH', 16, 1, 1, 8000, 8000, 1, 8) + b'data' + struct.pack('<I', n) + b'\x80' * n
 for i in range(1, 8):
     out('res/good%d.wav' % i, wav(400))
