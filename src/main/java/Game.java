@@ -254,11 +254,12 @@ public final class Game extends Canvas implements Runnable
         actors[slot] = a;
         if(a instanceof BattleUnit)
             player = (BattleUnit) a;
-        else
+        // the player's blows knock back the fighters and only hurt the objects, which react by themselves
+        if(a instanceof Enemy)
             activeIndices[activeCount++] = slot;
-        if(a instanceof Enemy || a instanceof Hunter || a instanceof Companion)
+        if(a instanceof Enemy || a instanceof Companion)
             enemies[enemyCount++] = slot;
-        if(a instanceof Companion)
+        if(a instanceof Companion || a instanceof Hunter)
             objectIndices[objectCount++] = slot;
         if(a instanceof ShooterEntity)
             listIndices[listCount++] = slot;
@@ -321,7 +322,8 @@ public final class Game extends Canvas implements Runnable
                 a.syncAnimation();
                 a.update();
             }
-            else if(a instanceof LeaderEntity && MathUtil.intersects(playerBox, a.getBounds()))
+            // a wave starts once the player stands where its locked camera lets him walk
+            else if(a instanceof LeaderEntity && MathUtil.isInside(player.attrs[8] - 8, player.attrs[9], a.getBounds()))
                 ((LeaderEntity) a).activate();
         }
         scriptFrame++;

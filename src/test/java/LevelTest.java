@@ -122,11 +122,14 @@ public class LevelTest
         Actor wave = Game.getActor(17);
         Actor boss = Game.getActor(4);
         assertFalse(boss.hasFlag(8));
-        p.setPosition((short) 730, p.attrs[9]);
-        frames(2);
+        p.setPosition((short) 700, p.attrs[9]);
+        game.keyPressed(-4);
+        frames(12);
+        game.keyReleased(-4);
         assertTrue(wave.hasFlag(8));
         assertTrue(boss.hasFlag(8));
         assertEquals(728, Game.walkArea[0]);
+        assertTrue(p.attrs[8] > 740);
         for(int id = 4; id <= 6; id++)
             Game.getActor(id).setFlag(4096);
         frames(20);
