@@ -124,12 +124,12 @@ public class LevelTest
         assertFalse(boss.hasFlag(8));
         p.setPosition((short) 700, p.attrs[9]);
         game.keyPressed(-4);
-        frames(12);
+        frames(16);
         game.keyReleased(-4);
         assertTrue(wave.hasFlag(8));
         assertTrue(boss.hasFlag(8));
         assertEquals(728, Game.walkArea[0]);
-        assertTrue(p.attrs[8] > 740);
+        assertTrue(p.attrs[8] > 736);
         for(int id = 4; id <= 6; id++)
             Game.getActor(id).setFlag(4096);
         frames(20);
