@@ -32,8 +32,8 @@ final class FrameTicker {
 		return (pressedKeys & mask) != 0;
 	}
 
-	/** True on every twentieth tick, about once a second. */
+	/** True on every twentieth tick, about once a second (not before the first). */
 	static boolean isTickReady() {
-		return ticks % 20 == 0;
+		return ticks > 0 && ticks % 20 == 0;
 	}
 }
