@@ -12,9 +12,7 @@ public class LevelTest
     @BeforeClass
     public static void start()
     {
-        Phone.boot();
-        new CMIDlet();
-        game = new Game();
+        game = Phone.startGame();
     }
 
     /** "Chơi mới" on the main menu starts level 0. */

@@ -19,9 +19,7 @@ public class MenuTest
     @BeforeClass
     public static void start()
     {
-        Phone.boot();
-        new CMIDlet();
-        game = new Game();
+        game = Phone.startGame();
     }
 
     private static void taps(int keyCode, int times)

@@ -14,6 +14,14 @@ public class Phone extends MIDlet
         }
     }
 
+    /** Starts the game as the phone does: the MIDlet, then its canvas at the main menu. */
+    public static Game startGame()
+    {
+        boot();
+        new CMIDlet();
+        return new Game();
+    }
+
     /** Presses and lets go of a key within one frame, then runs one more. */
     public static void tap(Game game, int keyCode)
     {
