@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -534,28 +535,17 @@ public final class Game extends Canvas implements Runnable
     /** Reads the saved records, best points first: {level, label id, points}. */
     public static final void loadRecords()
     {
-        records = new int[0][];
-        try
+        records = read("records", 3);
+        for(int i = 1; i < records.length; i++)
         {
-            RecordStore rs = RecordStore.openRecordStore("records", true);
-            records = new int[rs.getNumRecords()][3];
-            for(int i = 0; i < records.length; i++)
+            int row[] = records[i];
+            int j = i;
+            while(j > 0 && records[j - 1][2] < row[2])
             {
-                DataInputStream dis = new DataInputStream(new java.io.ByteArrayInputStream(rs.getRecord(i + 1)));
-                int row[] = {dis.readInt(), dis.readInt(), dis.readInt()};
-                int j = i;
-                while(j > 0 && records[j - 1][2] < row[2])
-                {
-                    records[j] = records[j - 1];
-                    j--;
-                }
-                records[j] = row;
+                records[j] = records[j - 1];
+                j--;
             }
-            rs.closeRecordStore();
-        }
-        catch(Exception e)
-        {
-            e.printStackTrace();
+            records[j] = row;
         }
     }
 
@@ -595,14 +585,27 @@ public final class Game extends Canvas implements Runnable
     /** Reads back what saveSettings stored. */
     static final void loadSettings()
     {
+        int settings[][] = read("settings", 2);
+        if(settings.length > 0)
+        {
+            soundOn = settings[0][0] == 1;
+            hardMode = settings[0][1] == 1;
+        }
+    }
+
+    /** Every record of store, count ints each. */
+    private static int[][] read(String store, int count)
+    {
+        int rows[][] = new int[0][];
         try
         {
-            RecordStore rs = RecordStore.openRecordStore("settings", true);
-            if(rs.getNumRecords() > 0)
+            RecordStore rs = RecordStore.openRecordStore(store, true);
+            rows = new int[rs.getNumRecords()][count];
+            for(int i = 0; i < rows.length; i++)
             {
-                DataInputStream dis = new DataInputStream(new java.io.ByteArrayInputStream(rs.getRecord(1)));
-                soundOn = dis.readInt() == 1;
-                hardMode = dis.readInt() == 1;
+                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(i + 1)));
+                for(int j = 0; j < count; j++)
+                    rows[i][j] = dis.readInt();
             }
             rs.closeRecordStore();
         }
@@ -610,5 +613,6 @@ public final class Game extends Canvas implements Runnable
         {
             e.printStackTrace();
         }
+        return rows;
     }
 }
