@@ -297,6 +297,12 @@ public final class Game extends Canvas implements Runnable
 
     private static void updateLevel()
     {
+        // the HUD's texts and message last a number of frames
+        for(int i = 0; i < textTimers.length; i++)
+            if(textTimers[i] > 0)
+                textTimers[i]--;
+        if(messageTimer > 0)
+            messageTimer -= FRAME_TICKS;
         if(levelResult != 0)
         {
             if(--endTimer <= 0)
@@ -430,15 +436,9 @@ public final class Game extends Canvas implements Runnable
         }
         for(int i = 0; i < texts.length; i++)
             if(textTimers[i] > 0)
-            {
-                textTimers[i]--;
                 MathUtil.drawText(g, texts[i], 120, 60 + i * 16, 17, textColors[i][(textTimers[i] >> 1) & 1], 0);
-            }
         if(messageId != -1 && messageTimer > 0)
-        {
-            messageTimer -= FRAME_TICKS;
             MathUtil.drawText(g, messages[messageId], 120, 150, 17, 0xffff00, 0);
-        }
     }
 
     private static void drawBar(Graphics g, int x, int y, int w, int value, int max, int color)

@@ -5,14 +5,11 @@ import javax.microedition.midlet.MIDlet;
 
 /** Runs the payment flow of LTSMS.sendSMS(MIDlet, Displayable) off the caller's thread. */
 final class SmsSendThread extends Thread {
-	private final long startTime;
-	private final int price;
 	private final MIDlet midlet;
 	private final Displayable parent;
 
+	/** startTime and price are the caller's; the flow takes its price from the fee info. */
 	SmsSendThread(long startTime, int price, MIDlet midlet, Displayable parent) {
-		this.startTime = startTime;
-		this.price = price;
 		this.midlet = midlet;
 		this.parent = parent;
 	}
