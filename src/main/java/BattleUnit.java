@@ -1908,9 +1908,12 @@ public final class BattleUnit extends Actor
 	/** The short pause of the frame after a blow lands. */
 	public final void setHitStop(int millis)
 	{
-		try {
+		try
+		{
 			Thread.sleep(millis);
-		} catch (InterruptedException e) {
+		}
+		catch (InterruptedException e)
+		{
 		}
 	}
 

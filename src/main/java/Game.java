@@ -493,13 +493,11 @@ public final class Game extends Canvas implements Runnable
         messageTimer = millis;
     }
 
-    /** Type 1 adds points, any other heals the player. */
+    /** Type 1 adds points. */
     public static final void addBonus(int type, int amount)
     {
         if(type == 1)
             player.addPoints(amount);
-        else
-            player.changeHealth(amount);
     }
 
     public static final void setMusicTrack(int id)
