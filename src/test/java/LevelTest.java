@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -58,19 +60,70 @@ public class LevelTest
         assertEquals(2 * boss.attrs[24], boss.stats[4]);
     }
 
-    @Test
-    public void aBlowOfThePlayerLowersAnEnemysLife()
+    /** Puts enemy 3 right in front of the player, standing, never blocking. */
+    private static Enemy enemyInFront()
     {
         BattleUnit p = Game.player;
         Enemy e = (Enemy) Game.getActor(3);
         e.setPosition((short) (p.attrs[8] + 20), p.attrs[9]);
         e.stats[18] = 0;
         e.setState((short) 23);
+        return e;
+    }
+
+    @Test
+    public void aBlowOfThePlayerLowersAnEnemysLife()
+    {
+        Enemy e = enemyInFront();
         int life = e.stats[4];
         Phone.tap(game, -5);
         frames(6);
         assertTrue(e.stats[4] < life);
         assertTrue(BattleUnit.elapsedTicks > 0);
+    }
+
+    @Test
+    public void aBlowThatLandsStartsTheHitSoundUnlessSoundIsOff() throws Exception
+    {
+        Game.soundOn = true;
+        SoundManager.players[1].stop();
+        enemyInFront();
+        Phone.tap(game, -5);
+        frames(6);
+        assertEquals(Player.STARTED, SoundManager.players[1].getState());
+        Game.soundOn = false;
+        for(int i = 0; i < SoundManager.players.length; i++)
+            SoundManager.players[i].stop();
+        frames(20);
+        enemyInFront();
+        Phone.tap(game, -5);
+        frames(6);
+        Game.soundOn = true;
+        for(int i = 0; i < SoundManager.players.length; i++)
+            assertTrue(SoundManager.players[i].getState() != Player.STARTED);
+    }
+
+    @Test
+    public void theArrowsAndStarRunJumpGrabAndThrow()
+    {
+        BattleUnit p = Game.player;
+        Phone.tap(game, -4);
+        game.keyPressed(-4);
+        Game.tick();
+        assertEquals(2, p.attrs[3]);
+        game.keyReleased(-4);
+        frames(30);
+        Phone.tap(game, 42);
+        assertEquals(3, p.attrs[3]);
+        frames(40);
+        Enemy e = enemyInFront();
+        game.keyPressed(-4);
+        frames(4);
+        assertEquals(14, p.attrs[3]);
+        assertEquals(10, e.attrs[3]);
+        frames(4);
+        game.keyReleased(-4);
+        assertEquals(18, p.attrs[3]);
     }
 
     @Test

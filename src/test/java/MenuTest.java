@@ -82,7 +82,22 @@ public class MenuTest
     }
 
     @Test
-    public void test4ExitAsksThenEndsTheMidlet()
+    public void test4HelpAndAboutOpenAndTheRightSoftKeyGoesBack()
+    {
+        taps(-4, 4);
+        for(int menu = 3; menu <= 4; menu++)
+        {
+            Phone.tap(game, -5);
+            assertEquals(menu, MenuScreen.currentMenu);
+            Phone.tap(game, -7);
+            assertEquals(0, MenuScreen.currentMenu);
+            Phone.tap(game, -4);
+        }
+        taps(-3, 6);
+    }
+
+    @Test
+    public void test5ExitAsksThenEndsTheMidlet()
     {
         Phone.tap(game, -3);
         Phone.tap(game, -5);

@@ -5,9 +5,13 @@ import static org.junit.Assert.*;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class BillingTest
 {
@@ -53,19 +57,44 @@ public class BillingTest
         assertTrue(FrameTicker.isPressed(131072));
     }
 
-    @Test
-    public void aFailedSendLeavesThePaymentUnpaid()
+    /** Holds a soft key on the payment screen until it reaches the given state, then lets go for a few frames. */
+    private static void press(SmsCanvas canvas, int keyCode, int state) throws InterruptedException
+    {
+        canvas.keyPressed(keyCode);
+        while(canvas.state != state)
+            Thread.sleep(10);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(200);
+    }
+
+    @Test(timeout = 20000)
+    public void aFailedSendCostsNothingAndTheBackKeyEndsThePaymentUnpaid() throws Exception
     {
         LTSMS.costs = new Hashtable();
-        ChannelInfo info = new ChannelInfo("3003", "1001", "2002");
-        assertTrue(info.load(false, false));
-        SmsCanvas canvas = new SmsCanvas(info, 400, "title");
-        canvas.state = 3;
-        new SmsSendTask(canvas).run();
+        SaveStore.saveState("RMS_LT_SMS", 1);
+        // the phone's running MIDlet hands itself in, as BillingExample does
+        final MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        Thread payment = new Thread()
+        {
+            public void run()
+            {
+                LTSMS.sendSMS(midlet, new Form("game"));
+            }
+        };
+        payment.start();
+        while(!(Display.getDisplay(midlet).getCurrent() instanceof SmsCanvas))
+            Thread.sleep(10);
+        SmsCanvas canvas = (SmsCanvas) Display.getDisplay(midlet).getCurrent();
+        while(canvas.state != 2)
+            Thread.sleep(10);
+        press(canvas, -6, 4);
         assertEquals(2, SmsCanvas.smsResult);
-        assertEquals(4, canvas.state);
         assertEquals(0, SmsCanvas.sentCount);
         assertEquals(0, LTSMS.getTotalCost());
+        press(canvas, -6, 2);
+        canvas.keyPressed(-7);
+        payment.join();
         assertFalse(LTSMS.sendResult);
+        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
 }
