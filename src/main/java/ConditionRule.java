@@ -30,6 +30,7 @@ public final class ConditionRule extends Actor {
 		stats[40] = attrs[33];
 		
 		clearFlag(16);
+		state = 0;
 	}
 
 	public final void applyFrame() {
@@ -37,9 +38,7 @@ public final class ConditionRule extends Actor {
 	
 	//状态改变时返回true：开始条件满足时state=1，结束条件满足时state=-1
 	public final boolean update() {
-		state = 0;
-		
-		if (state != -1) {
+		if (state == 0) {
 			//开始条件：player有效，且所有已设置(不为-1)的条件都满足
 			boolean met = true;
 
@@ -114,7 +113,7 @@ public final class ConditionRule extends Actor {
 			}
 		}
 
-		if (state != 1) {
+		if (state == 0) {
 			//结束条件：player失效，或任一已设置的条件满足
 
 			boolean met = false;

@@ -204,10 +204,17 @@ public class LevelTest
     }
 
     @Test
-    public void losingThePlayerEndsTheLevelLost()
+    public void losingThePlayerEndsTheLevelLostAndTheRuleFiresOnce()
     {
         Game.player.setFlag(4096);
         frames(2);
         assertEquals(-1, Game.levelResult);
+        Actor rule = Game.getActor(18);
+        assertFalse(rule.update());
+        Game.player.clearFlag(4096);
+        for(int i = 0; i < Game.firstGroupSize; i++)
+            Game.actors[Game.firstGroup[i]].setFlag(4096);
+        assertFalse(rule.update());
+        assertEquals(-1, ConditionRule.state);
     }
 }
