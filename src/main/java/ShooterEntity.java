@@ -85,8 +85,8 @@ public final class ShooterEntity extends Actor {
 
 		if (x <= Game.cameraX && x > Game.cameraX - (tileW << 1)) {
 			x = (short) (Game.cameraX + (tileW >> 1));
-		} else if (x >= Game.cameraX + 240 && x < Game.cameraX + 240 + (tileH << 1)) {
-			x = (short) (Game.cameraX + 240 - (tileH >> 1));
+		} else if (x >= Game.cameraX + 240 && x < Game.cameraX + 240 + (tileW << 1)) {
+			x = (short) (Game.cameraX + 240 - (tileW >> 1));
 		}
 
 		if (Level.isBlocked(x, y)) {
@@ -106,6 +106,7 @@ public final class ShooterEntity extends Actor {
 					break;
 				}
 				y -= tileH;
+				x += tileW * 3;
 			}
 		}
 		super.setPosition(x, y);

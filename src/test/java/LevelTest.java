@@ -217,4 +217,16 @@ public class LevelTest
         assertFalse(rule.update());
         assertEquals(-1, ConditionRule.state);
     }
+
+    @Test
+    public void anItemDroppedOnAWallMovesToTheNearestFreeCell()
+    {
+        for(int x = 184; x <= 216; x += 16)
+            Level.setTile((byte) 1, x, 216, (byte) 1);
+        Level.setTile((byte) 1, 200, 200, (byte) 1);
+        Actor item = Game.getActor(12);
+        item.setPosition((short) 200, (short) 200);
+        assertEquals(216, item.attrs[8]);
+        assertEquals(200, item.attrs[9]);
+    }
 }
