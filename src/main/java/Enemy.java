@@ -1073,7 +1073,7 @@ public final class Enemy extends Actor {
                     moveMode = 2;
                 }
 
-                switch( direction ) {
+                else switch( direction ) {
                 case 0:
                     moveMode = 11;
                     break;
@@ -1272,7 +1272,7 @@ public final class Enemy extends Actor {
             MathUtil.chance( this.stats[37] ) && this.stepTimer <= -1 && chaseTimer <= -1 && dashTimer <= -1 && turnTimer <= -1 && guardTimer <= -1 && retreatTimer <= -1 )
         )
         {
-            if( steps <= 16 && dh <= 4 ) {
+            if( steps > 16 || dh > 4 ) {
                 this.turnTimer = -1;
                 this.chaseTimer = -1;
                 this.dashTimer = -1;

@@ -229,4 +229,24 @@ public class LevelTest
         assertEquals(216, item.attrs[8]);
         assertEquals(200, item.attrs[9]);
     }
+
+    @Test
+    public void anEnemyAttacksAPlayerCloseInItsThirdAreaAndStepsTowardsOneFarther()
+    {
+        BattleUnit p = Game.player;
+        Enemy e = (Enemy) Game.getActor(3);
+        e.turnTimer = e.stepTimer = e.chaseTimer = e.dashTimer = e.waitTimer = e.guardTimer = e.retreatTimer = -1;
+        e.stats[33] = e.stats[36] = 0;
+        e.stats[37] = 100;
+        e.stats[25] = 100;
+        e.setPosition((short) (p.attrs[8] + 10), p.attrs[9]);
+        e.chooseBehavior();
+        assertEquals(5, e.waitTimer);
+        assertEquals(-1, e.stepTimer);
+        e.waitTimer = -1;
+        e.setPosition((short) (p.attrs[8] + 30), p.attrs[9]);
+        e.chooseBehavior();
+        assertEquals(15, e.stepTimer);
+        assertEquals(-1, e.waitTimer);
+    }
 }
