@@ -212,9 +212,9 @@ public final class SpriteSheet
         }
         ss.frameCount = dis.readShort();
         ss.frameIndexPairs = new byte[ss.frameCount << 1];
-        dis.read(ss.frameIndexPairs);
+        dis.readFully(ss.frameIndexPairs);
         ss.frameLengths = new byte[ss.frameCount];
-        dis.read(ss.frameLengths);
+        dis.readFully(ss.frameLengths);
 
         ss.frameStart = new short[ss.frameCount + 1];
         for(int i = 0; i < ss.frameStart.length; i++)
@@ -227,9 +227,9 @@ public final class SpriteSheet
         ss.actionCount = dis.readShort();
 
         ss.actionIndex = new byte[ss.actionCount]; 
-        dis.read(ss.actionIndex);
+        dis.readFully(ss.actionIndex);
         ss.actionFlags = new byte[ss.actionCount];
-        dis.read(ss.actionFlags);
+        dis.readFully(ss.actionFlags);
         ss.actionStart = new short[ss.actionCount + 1];
         for(int i = 0; i < ss.actionStart.length; i++)
             ss.actionStart[i] = dis.readShort();
@@ -252,7 +252,7 @@ public final class SpriteSheet
 
         ss.rowCount = dis.readShort();
         ss.rowData = new byte[ss.rowCount * 5];
-        dis.read(ss.rowData);
+        dis.readFully(ss.rowData);
 
         ss.getValues();
 

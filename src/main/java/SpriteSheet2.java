@@ -279,12 +279,12 @@ public final class SpriteSheet2 {
             _ss.frameSizes[i] = _is.readShort();
             //调色板字节数
             _ss.pixelData[i] = new byte[_ss.paletteDepths[i] * _ss.frameSizes[i]];
-            _is.read(_ss.pixelData[i]);
+            _is.readFully(_ss.pixelData[i]);
             _sz = _is.readInt();
             //png字节数组
             _ss.pngData[i] = new byte[_sz];
             //读取图像
-            _is.read(_ss.pngData[i]);
+            _is.readFully(_ss.pngData[i]);
             _ss.frameImages[i] = new Image[_ss.count * _ss.paletteDepths[i]];
         }
 

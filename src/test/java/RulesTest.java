@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -66,10 +68,17 @@ public class RulesTest
         assertEquals(4, MathUtil.sqrt(16));
     }
 
+    /** The sheet comes in pieces, as a phone's resource stream may hand it. */
     @Test
     public void aSheetGivesTheBodyAndAttackRectsAndTheHitEvent() throws Exception
     {
-        SpriteSheet s = SpriteSheet.read(new DataInputStream("".getClass().getResourceAsStream("/bin/anim1.bin")));
+        SpriteSheet s = SpriteSheet.read(new DataInputStream(new FilterInputStream("".getClass().getResourceAsStream("/bin/anim1.bin"))
+        {
+            public int read(byte b[], int off, int len) throws IOException
+            {
+                return super.read(b, off, Math.min(len, 32));
+            }
+        }));
         assertArrayEquals(new short[] {-8, -40, 8, 0}, s.getSlotValues((byte) 1, 5, 1));
         assertArrayEquals(new short[] {-30, -34, -6, -14}, s.getSlotValues((byte) 2, 5, 1));
         assertEquals(1, s.getNibbleHigh(5, 1));
