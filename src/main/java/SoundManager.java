@@ -39,8 +39,12 @@ public final class SoundManager
             return;
         if(players[soundID] == null)
             loadPlayer(soundFiles[soundID], soundID);
+        if(players[soundID] == null)
+            return;
         try
         {
+            if(players[soundID].getState() != Player.STARTED)
+                players[soundID].setLoopCount(nloop);
             players[soundID].start();
         }
         catch(MediaException mediaexception) { }
