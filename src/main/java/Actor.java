@@ -302,7 +302,7 @@ public abstract class Actor{
             while(--index>=0){
                 short state;
                 if((state=Game.labelStates[Integer.parseInt((String)this.pendingLabels.elementAt(index))])==100)
-                    this.pendingLabels.removeElement(String.valueOf(index));
+                    this.pendingLabels.removeElementAt(index);
                 else if(state>maxState)
                     maxState=state;
             }
@@ -329,6 +329,8 @@ public abstract class Actor{
                 floatText[1]=String.valueOf(x);
                 this.floatTexts.insertElementAt(floatText,index);
             }
+            else
+                --index;
         }
     }
 
