@@ -107,8 +107,11 @@ public final class Game extends Canvas implements Runnable
     static final void tick()
     {
         KeyInput.update();
-        KeyInput.fallbackKeys &= ~releasedKeys;
-        releasedKeys = 0;
+        synchronized(Game.class)
+        {
+            KeyInput.fallbackKeys &= ~releasedKeys;
+            releasedKeys = 0;
+        }
         if(MenuScreen.currentMenu != -1)
             MenuScreen.update();
         else if(playing)
@@ -118,14 +121,20 @@ public final class Game extends Canvas implements Runnable
     protected final void keyPressed(int keyCode)
     {
         int mask = KeyInput.keyToMask(Math.abs(keyCode));
-        KeyInput.fallbackKeys |= mask;
-        releasedKeys &= ~mask;
+        synchronized(Game.class)
+        {
+            KeyInput.fallbackKeys |= mask;
+            releasedKeys &= ~mask;
+        }
     }
 
     // a key let go is still seen by the next frame, so that a short tap counts
     protected final void keyReleased(int keyCode)
     {
-        releasedKeys |= KeyInput.keyToMask(Math.abs(keyCode));
+        synchronized(Game.class)
+        {
+            releasedKeys |= KeyInput.keyToMask(Math.abs(keyCode));
+        }
     }
 
     public final void paint(Graphics g)
