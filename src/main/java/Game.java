@@ -162,9 +162,11 @@ public final class Game extends Canvas implements Runnable
     public static final void startLevel(int n)
     {
         levelIndex = n;
+        DataInputStream dis = null;
+        DataInputStream anim = null;
         try
         {
-            DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream((new StringBuffer()).append("/bin/level").append(n).append(".bin").toString()));
+            dis = new DataInputStream("".getClass().getResourceAsStream((new StringBuffer()).append("/bin/level").append(n).append(".bin").toString()));
             Level.load(dis);
             int classes = dis.readShort();
             classKinds = new int[classes];
@@ -176,7 +178,11 @@ public final class Game extends Canvas implements Runnable
             }
             Actor.animations = new SpriteSheet[dis.readByte()];
             for(int i = 0; i < Actor.animations.length; i++)
-                Actor.animations[i] = SpriteSheet.read(new DataInputStream("".getClass().getResourceAsStream((new StringBuffer()).append("/bin/anim").append(i).append(".bin").toString())));
+            {
+                anim = new DataInputStream("".getClass().getResourceAsStream((new StringBuffer()).append("/bin/anim").append(i).append(".bin").toString()));
+                Actor.animations[i] = SpriteSheet.read(anim);
+                anim.close();
+            }
             effectId = dis.readShort();
             scriptPaths = new byte[1][dis.readByte()][];
             for(int i = 0; i < scriptPaths[0].length; i++)
@@ -222,6 +228,8 @@ public final class Game extends Canvas implements Runnable
         {
             e.printStackTrace();
         }
+        MathUtil.close(dis);
+        MathUtil.close(anim);
         elapsedFrames = scriptFrame = scriptTick = 0;
         levelResult = 0;
         lockRect = null;

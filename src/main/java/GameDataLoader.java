@@ -7,8 +7,9 @@ public final class GameDataLoader {
     public static short[][][] objectGroups;
 
     public static final void load() {
+        DataInputStream stream = null;
         try {
-            DataInputStream stream = new DataInputStream(
+            stream = new DataInputStream(
                     "".getClass().getResourceAsStream("/bin/flyer.bin"));
             readTriples(stream);
             readSprites(stream);
@@ -18,6 +19,7 @@ public final class GameDataLoader {
         } catch (Exception error) {
             error.printStackTrace();
         }
+        MathUtil.close(stream);
     }
 
     private static short[][][] readTriples(DataInputStream stream) throws Exception {

@@ -134,16 +134,32 @@ public final class MathUtil
     /** A player for the WAV /res/name; a silent one where the phone has no sound line. */
     public static final Player createPlayer(String name)
     {
+        InputStream is = null;
+        Player p = null;
         try
         {
-            InputStream is = "a".getClass().getResourceAsStream((new StringBuffer()).append("/res/").append(name).toString());
-            Player p = Manager.createPlayer(is, "audio/x-wav");
+            is = "a".getClass().getResourceAsStream((new StringBuffer()).append("/res/").append(name).toString());
+            p = Manager.createPlayer(is, "audio/x-wav");
             p.prefetch();
             return p;
         }
         catch(Exception e)
         {
+            if(p != null)
+                p.close();
+            close(is);
             return new SilentPlayer();
         }
+    }
+
+    /** Closes a stream that was opened. */
+    public static final void close(InputStream is)
+    {
+        try
+        {
+            if(is != null)
+                is.close();
+        }
+        catch(Exception e) { }
     }
 }
