@@ -98,7 +98,7 @@ public abstract class Actor{
         return false;
     }
 
-    public final SpriteSheet getAnimation2(){
+    public final SpriteSheet getAnimation(){
         SpriteSheet anim=null;
         try{
             short slot=this.attrs[6];
@@ -264,7 +264,7 @@ public abstract class Actor{
 
     public void paint(Graphics s,int cx,int cy){
         SpriteSheet anim;
-        if((anim=this.getAnimation2())==null)
+        if((anim=this.getAnimation())==null)
             return;
         if(this.matchesKind(4))
             anim.paint(s,this.attrs[7],this.animOffset[0],cx,cy,this.attrs[15]==1,this.palette);
@@ -607,7 +607,7 @@ public abstract class Actor{
 
     public final int getFrameStep(){
         int frame;
-        return frame=Actor.animations[this.attrs[6]].getNibbleLow2(this.attrs[7],this.animOffset[0]);
+        return frame=Actor.animations[this.attrs[6]].getNibbleLowMid(this.attrs[7],this.animOffset[0]);
     }
 
     public int getFrameRange(){

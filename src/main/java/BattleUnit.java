@@ -246,7 +246,7 @@ public final class BattleUnit extends Actor
 		stats[7] = attrs[20];
 		stats[20] = attrs[22];
 		stats[21] = attrs[23];
-		elapsedTicks = 0;
+		score = 0;
 		flashTimer = -1;
 	}
 
@@ -274,7 +274,7 @@ public final class BattleUnit extends Actor
 			tickCount = 0;
 		}
 		// each further 60000 points adds one to stats[20]
-		if (elapsedTicks >= (stageLevel + 1) * 60000 && isAnimFinished())
+		if (score >= (stageLevel + 1) * 60000 && isAnimFinished())
 		{
 			stats[20] += 1;
 			stageLevel += 1;
@@ -1314,7 +1314,7 @@ public final class BattleUnit extends Actor
 	{
 		if (mount == null)
 		{
-			SpriteSheet sheet = getAnimation2();
+			SpriteSheet sheet = getAnimation();
 			if (sheet == null) {
 				return;
 			}
@@ -1331,7 +1331,7 @@ public final class BattleUnit extends Actor
 		if (mount != null)
 		{
 			if (flashTimer < 0 || flashTimer > 0 && flashTimer % 2 == 0) {
-				mount.getAnimation2().paintParts(g, attrs[7] + mount.getType(), animOffset[0], camX, camY, attrs[15] == 1);
+				mount.getAnimation().paintParts(g, attrs[7] + mount.getType(), animOffset[0], camX, camY, attrs[15] == 1);
 			}
 			mount.paint(g, camX, camY);
 		}
@@ -1902,7 +1902,7 @@ public final class BattleUnit extends Actor
 
 	public final void addPoints(int points)
 	{
-		elapsedTicks += points;
+		score += points;
 	}
 
 	/** The short pause of the frame after a blow lands. */
@@ -1922,7 +1922,7 @@ public final class BattleUnit extends Actor
 	private int comboStep = 0;
 	public ShooterEntity mount;
 	public int tickCount = 0;
-	public static int elapsedTicks = 0;
+	public static int score = 0;
 	public static int stageLevel = 0;
 	public static int flashTimer = -1;
 	public boolean hitFlag = false;

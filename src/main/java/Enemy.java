@@ -325,17 +325,17 @@ public final class Enemy extends Actor {
     {
         if( attrs[22] != -1 )
         {
-            patrolPath = new short[GameDataLoader.objectGroups[attrs[22]].length][5];
+            patrolPath = new short[GameDataLoader.patrolRoutes[attrs[22]].length][5];
             
             for( int i = 0; i < patrolPath.length; i++ )
             {
                 for( int j = 0; j < patrolPath[0].length; j++ )
                 {
                     // 巡逻路径ID
-                    patrolPath[i][0] = GameDataLoader.objectGroups[attrs[22]][i][0];
+                    patrolPath[i][0] = GameDataLoader.patrolRoutes[attrs[22]][i][0];
 
                     // 重复次数
-                    patrolPath[i][1] = GameDataLoader.objectGroups[attrs[22]][i][1];
+                    patrolPath[i][1] = GameDataLoader.patrolRoutes[attrs[22]][i][1];
 
                     // 执行轮次
                     patrolPath[i][2] = 0;
@@ -344,7 +344,7 @@ public final class Enemy extends Actor {
                     patrolPath[i][3] = 1;
 
                     // 目标帧ID
-                    patrolPath[i][4] = GameDataLoader.objectGroups[attrs[22]][i][2];
+                    patrolPath[i][4] = GameDataLoader.patrolRoutes[attrs[22]][i][2];
                 }
             }
 
@@ -362,7 +362,7 @@ public final class Enemy extends Actor {
     {
         if( stats[42] == 1 ) return;
         	
-        short[][] defs = GameDataLoader.tileRows;
+        short[][] defs = GameDataLoader.pathSteps;
         
         // 巡逻路径ID
         short pathID = patrolPath[stats[40]][0];
@@ -918,7 +918,7 @@ public final class Enemy extends Actor {
 
     public final void paint( Graphics g, int offsetX, int offsetY )
     {
-        SpriteSheet sprite = getAnimation2();
+        SpriteSheet sprite = getAnimation();
 
         if( sprite == null ) return;
 

@@ -124,7 +124,7 @@ public final class Enemy2 extends Actor
     
     public final void paint(Graphics g, int x, int y)
     {
-        SpriteSheet ss = getAnimation2();
+        SpriteSheet ss = getAnimation();
         if(ss == null)
             return;
         if(matchesKind(4))

@@ -374,7 +374,7 @@ public final class Game extends Canvas implements Runnable
     private static void endLevel()
     {
         playing = false;
-        saveRecord(levelResult == 1 ? 0 : 1, BattleUnit.elapsedTicks);
+        saveRecord(levelResult == 1 ? 0 : 1, BattleUnit.score);
         MenuScreen.pushMenu(0);
     }
 
@@ -449,7 +449,7 @@ public final class Game extends Canvas implements Runnable
         {
             drawBar(g, 4, 4, 80, player.stats[4], player.stats[5], 0x00e000);
             MathUtil.drawText(g, (new StringBuffer()).append("x").append(player.stats[20]).toString(), 90, 2, 20, 0xffffff, 0);
-            MathUtil.drawNumber(g, numberImage, BattleUnit.elapsedTicks, new int[] {0, 150, 4, 80, 12});
+            MathUtil.drawNumber(g, numberImage, BattleUnit.score, new int[] {0, 150, 4, 80, 12});
         }
         for(int i = 0; i < texts.length; i++)
             if(textTimers[i] > 0)

@@ -3,8 +3,8 @@ import java.io.InputStream;
 
 public final class GameDataLoader {
 
-    public static short[][] tileRows;
-    public static short[][][] objectGroups;
+    public static short[][] pathSteps;
+    public static short[][][] patrolRoutes;
 
     public static final void load() {
         DataInputStream stream = null;
@@ -14,8 +14,8 @@ public final class GameDataLoader {
             readTriples(stream);
             readSprites(stream);
             readPaths(stream);
-            tileRows = readRows(stream);
-            objectGroups = readMarkers(stream);
+            pathSteps = readSteps(stream);
+            patrolRoutes = readRoutes(stream);
         } catch (Exception error) {
             error.printStackTrace();
         }
@@ -91,7 +91,7 @@ public final class GameDataLoader {
         return result;
     }
 
-    private static short[][] readRows(DataInputStream stream) throws Exception {
+    private static short[][] readSteps(DataInputStream stream) throws Exception {
         short rows = stream.readShort();
         short[][] result = new short[rows][];
         for (int r = 0; r < rows; r++) {
@@ -106,7 +106,7 @@ public final class GameDataLoader {
         return result;
     }
 
-    private static short[][][] readMarkers(DataInputStream stream) throws Exception {
+    private static short[][][] readRoutes(DataInputStream stream) throws Exception {
         short groups = stream.readShort();
         short[][][] result = new short[groups][][];
         for (int g = 0; g < groups; g++) {

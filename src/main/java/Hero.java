@@ -96,7 +96,7 @@ public final class Hero extends Actor{
     }
 
     public final void paint(Graphics s,int cx,int cy){
-        SpriteSheet anim=super.getAnimation2();
+        SpriteSheet anim=super.getAnimation();
         if(anim==null)
             return;
         anim.paintParts(s,this.attrs[7],this.animOffset[0],cx,cy,this.attrs[15]==1);

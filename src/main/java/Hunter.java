@@ -294,7 +294,7 @@ public final class Hunter extends Actor {
      * @param _y1  左上角y坐标
      */
     public final void paint(Graphics _g2d, int _x1, int _y1) {
-        SpriteSheet _sa = getAnimation2();
+        SpriteSheet _sa = getAnimation();
         if (null == _sa) return;
         _sa.paintParts(_g2d, attrs[7], animOffset[0], _x1, _y1, 1 == attrs[15]);
         if (!hasFlag(4096)) {

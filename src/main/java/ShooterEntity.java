@@ -213,13 +213,13 @@ public final class ShooterEntity extends Actor {
 					}
 					break;
 				case 100:
-					BattleUnit.elapsedTicks += stats[12];
+					BattleUnit.score += stats[12];
 					Game.showText(0, (":" + stats[12]), 16774656, 16774656);
 					break;
 				default:
 					if (code == 4) {
 						if (other.stats[4] >= other.stats[5]) {
-							BattleUnit.elapsedTicks += stats[12] * 10;
+							BattleUnit.score += stats[12] * 10;
 							Game.showText(0, (":" + (stats[12] * 10)), 16774656, 16774656);
 						} else {
 							other.changeHealth((int) stats[12]);

@@ -90,9 +90,9 @@ public final class SpriteSheet
                 	direction = 7;
                 
                 if(direction == 6 || direction == 7)
-                	moveX = -moveX - ss.parts[partIDx].getOffsetY(partIDy);
+                	moveX = -moveX - ss.parts[partIDx].getHeight(partIDy);
                 else
-                	moveX = -moveX - ss.parts[partIDx].getOffsetX(partIDy);
+                	moveX = -moveX - ss.parts[partIDx].getWidth(partIDy);
             }
 
             ss.parts[partIDx].drawFrame(g, partIDy, screenX + moveX, screenY + moveY, 20, direction);
@@ -147,7 +147,7 @@ public final class SpriteSheet
     	return (actionEntries[actionStart[animationID] + ((index << 1) + 1)] & 0xf);
     }
 
-    public final int getNibbleLow2(int animationID, int index)
+    public final int getNibbleLowMid(int animationID, int index)
     {
         return (actionEntries[actionStart[animationID] + ((index << 1) + 1)] & 0xf0) >> 4;
     }

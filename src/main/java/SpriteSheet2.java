@@ -219,7 +219,7 @@ public final class SpriteSheet2 {
      * @param _i 图项索引
      * @return 宽度
      */
-    public final int getOffsetX(int _i) {
+    public final int getWidth(int _i) {
         return bounds[_i << 1];
     }
 
@@ -229,7 +229,7 @@ public final class SpriteSheet2 {
      * @param _i 图项索引
      * @return 高度
      */
-    public final int getOffsetY(int _i) {
+    public final int getHeight(int _i) {
         return bounds[(_i << 1) + 1];
     }
 

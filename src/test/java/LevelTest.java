@@ -79,7 +79,7 @@ public class LevelTest
         Phone.tap(game, -5);
         frames(6);
         assertTrue(e.stats[4] < life);
-        assertTrue(BattleUnit.elapsedTicks > 0);
+        assertTrue(BattleUnit.score > 0);
     }
 
     @Test
@@ -193,7 +193,7 @@ public class LevelTest
     {
         for(int i = 0; i < Game.firstGroupSize; i++)
             Game.actors[Game.firstGroup[i]].setFlag(4096);
-        BattleUnit.elapsedTicks = 1234;
+        BattleUnit.score = 1234;
         frames(2);
         assertEquals(1, Game.levelResult);
         frames(60);
