@@ -55,7 +55,6 @@ public abstract class Actor{
     public AnimatedSprite[] effects=new AnimatedSprite[1];
 
     static{
-        short[] defaultBox={-10,-10,4,4};
         stateCodes=new byte[]{2,3,4,7,8,9,14};
     }
 
@@ -92,8 +91,8 @@ public abstract class Actor{
     }
 
 
-    public static final boolean hasBits(int i1,int i2){
-        if((i1&i2)!=0)
+    public static final boolean hasBits(int bits,int mask){
+        if((bits&mask)!=0)
             return true;
         return false;
     }
@@ -198,7 +197,7 @@ public abstract class Actor{
         while(true){
             base=this.keyframeIndex*9;
             byte flags=path[base+8];
-            if(Game.scriptTick==Game.toShort(path[base+0],path[base+0+1])){
+            if(Game.scriptTick==Game.toShort(path[base],path[base+1])){
                 if(Game.scriptFrame%3==0){
                     if(!(this instanceof BattleUnit)){
                         if(((flags&2)==2)||((flags&4)==4)){
@@ -230,15 +229,13 @@ public abstract class Actor{
                     int animIndex=path[base+2]&0x0ff;
                     this.attrs[8]=Game.toShort(path[base+4],path[base+4+1]);
                     this.attrs[9]=Game.toShort(path[base+6],path[base+6+1]);
-                    int colBits=0;
-                    int collDir=0;
                     this.setFrame((short)animIndex);
                 }
                 break;
             }
-            if(Game.scriptTick>Game.toShort(path[path.length-9+0],path[path.length-9+0+1])||Game.scriptTick>Game.toShort(path[base+0],path[base+0+1])&&Game.scriptTick<Game.toShort(path[base+9+0],path[base+9+0+1]))
+            if(Game.scriptTick>Game.toShort(path[path.length-9],path[path.length-9+1])||Game.scriptTick>Game.toShort(path[base],path[base+1])&&Game.scriptTick<Game.toShort(path[base+9],path[base+9+1]))
                 break;
-            if(Game.scriptTick<Game.toShort(path[base+0],path[base+0+1])){
+            if(Game.scriptTick<Game.toShort(path[base],path[base+1])){
                 this.keyframeIndex--;
                 if(this.keyframeIndex<0){
                     this.clearFlag(16);
@@ -247,7 +244,7 @@ public abstract class Actor{
                 }
                 continue;
             }
-            if(Game.scriptTick>=Game.toShort(path[base+9+0],path[base+9+0+1]))
+            if(Game.scriptTick>=Game.toShort(path[base+9],path[base+9+1]))
                 this.keyframeIndex++;
         }
         if(this.keyframeIndex<kfCount-1){
@@ -255,8 +252,8 @@ public abstract class Actor{
             short y0=Game.toShort(path[base+6],path[base+6+1]);
             short x1=Game.toShort(path[base+4+9],path[base+4+9+1]);
             short y1=Game.toShort(path[base+6+9],path[base+6+9+1]);
-            int range=(Game.toShort(path[base+9+0],path[base+9+0+1])-Game.toShort(path[base+0],path[base+0+1]))*3;
-            int here=Game.scriptFrame-(Game.toShort(path[base+0],path[base+0+1])*3);
+            int range=(Game.toShort(path[base+9],path[base+9+1])-Game.toShort(path[base],path[base+1]))*3;
+            int here=Game.scriptFrame-(Game.toShort(path[base],path[base+1])*3);
             this.attrs[8]=(short)(x0+((x1-x0)*here)/range);
             this.attrs[9]=(short)(y0+((y1-y0)*here)/range);
         }
@@ -288,10 +285,6 @@ public abstract class Actor{
     }
 
     public final void drawDebug(Graphics s,int cx,int cy){
-        if(this.showDebug){
-            int n1=Math.abs(Game.player.attrs[8]-this.attrs[8]);
-            int n2=Math.abs(Game.player.attrs[9]-this.attrs[9]);
-        }
     }
 
     public final void drawStatus(Graphics s,int cx,int cy){
@@ -318,10 +311,8 @@ public abstract class Actor{
         for(int index=0;index<this.floatTexts.size();++index){
             String[] floatText;
             x=Integer.parseInt((floatText=(String[])this.floatTexts.elementAt(index))[1]);
-            if(floatText[0].startsWith("-")){
+            if(floatText[0].startsWith("-"))
                 x+=2;
-                int dist=String.valueOf(floatText[0]).length();
-            }
             else if(++x>0)
                 MathUtil.drawText(s,floatText[0],cx,cy-20-x,0x21,0xf0ba09,0);
             this.floatTexts.removeElementAt(index);
@@ -340,11 +331,11 @@ public abstract class Actor{
 
     public abstract boolean isFlying();
 
-    public boolean canCollideWith(Actor b,int attr){
+    public boolean canCollideWith(Actor source,int extraDamage){
         return true;
     }
 
-    public final boolean moveWithCollision(int direction,int rangeLeft,int rangeRight){
+    public final boolean moveWithCollision(int direction,int dx,int dy){
         short startX=this.posX=this.attrs[8];
         short startY=this.posY=this.attrs[9];
         int savedTile=Level.getTile((byte)1,startX,startY);
@@ -397,8 +388,8 @@ public abstract class Actor{
             }
         }
         else{
-            this.posX+=rangeLeft;
-            this.posY+=rangeRight;
+            this.posX+=dx;
+            this.posY+=dy;
             if(this.posX<=0)
                 this.posX=8;
             else if(this.posX>=Level.getWidth())
@@ -434,7 +425,6 @@ public abstract class Actor{
 
     private boolean hitsOtherActor(boolean xAxis,int diff){
         if(this.matchesKind(2)){
-            int idx=0;
             boolean collided=false;
             int ax=xAxis?diff:0;
             int ay=xAxis?0:diff;
@@ -466,7 +456,6 @@ public abstract class Actor{
             }
             return collided;
         }
-        int d=0;
         return false;
     }
 
@@ -474,11 +463,8 @@ public abstract class Actor{
         if(text==null)
             text=String.valueOf(-amount);
         int ofs=0;
-        if(this.floatTexts.size()>0){
-            String[] floatText=(String[])this.floatTexts.elementAt(this.floatTexts.size()-1);
-            int timer=Integer.parseInt(floatText[1]);
+        if(this.floatTexts.size()>0)
             ofs=0-FontSet.fontHeight;
-        }
         this.floatTexts.addElement(new String[]{text,String.valueOf(ofs)});
     }
 
@@ -588,9 +574,7 @@ public abstract class Actor{
     }
 
     public int getFrameDelay(){
-        int n;
-        SpriteSheet anim;
-        return n=(anim=Actor.animations[this.attrs[6]]).getRowValue(this.attrs[7]);
+        return Actor.animations[this.attrs[6]].getRowValue(this.attrs[7]);
     }
 
     public boolean isFrameReached(){
@@ -601,28 +585,23 @@ public abstract class Actor{
     }
 
     public int getTriggerFrame(){
-        int n;
-        return n=Actor.animations[this.attrs[6]].getNibbleLow(this.attrs[7],this.animOffset[0]);
+        return Actor.animations[this.attrs[6]].getNibbleLow(this.attrs[7],this.animOffset[0]);
     }
 
     public final int getFrameStep(){
-        int frame;
-        return frame=Actor.animations[this.attrs[6]].getNibbleLowMid(this.attrs[7],this.animOffset[0]);
+        return Actor.animations[this.attrs[6]].getNibbleLowMid(this.attrs[7],this.animOffset[0]);
     }
 
     public int getFrameRange(){
-        int n;
-        return n=Actor.animations[this.attrs[6]].getNibbleMid(this.attrs[7],this.animOffset[0]);
+        return Actor.animations[this.attrs[6]].getNibbleMid(this.attrs[7],this.animOffset[0]);
     }
 
     public final int getFrameDuration(){
-        int steps;
-        return steps=Actor.animations[this.attrs[6]].totalDuration(this.attrs[7]);
+        return Actor.animations[this.attrs[6]].totalDuration(this.attrs[7]);
     }
 
     public final int getFrameCollision(){
-        int n;
-        return n=Actor.animations[this.attrs[6]].getElapsed((int)this.attrs[7],this.animOffset);
+        return Actor.animations[this.attrs[6]].getElapsed(this.attrs[7],this.animOffset);
     }
 
     public boolean hasFrameEvent(){
@@ -637,8 +616,8 @@ public abstract class Actor{
         if(n==0)
             return;
         int n2=this.stats[2];
-        this.stats[2]=(short)n;
-        int collided=this.moveWithCollision(this.attrs[14],0,0)?1:0;
+        this.stats[2]=n;
+        this.moveWithCollision(this.attrs[14],0,0);
         this.stats[2]=(short)n2;
     }
 
@@ -667,12 +646,10 @@ public abstract class Actor{
     }
 
     public final short negateBit(short value){
-        int n;
-        return ((n=0)==value)?(short)1:(short)0;
+        return (value==0)?(short)1:(short)0;
     }
 
     public final short selectBit(short value){
-        int n=0;
         return (value==1)?(short)1:(short)0;
     }
 
@@ -713,14 +690,13 @@ public abstract class Actor{
     }
 
     public final short isGreater(int n,int n2){
-        int n3=(n>n2)?1:0;
-        return (short)n3;
+        return (short)((n>n2)?1:0);
     }
 
-    public final int addEffect(short sheetIndex,short animID,int x,int y,int offsetX,int offsetY,boolean flipX,byte flip,int loops){
+    public final int addEffect(short sheetIndex,short animID,int x,int y,int offsetX,int offsetY,boolean worldCoords,byte loops,int tick){
         for(int index=0;index<this.effects.length;++index){
             if(this.effects[index]==null){
-                this.effects[index]=new AnimatedSprite(sheetIndex,animID,x,y,offsetX,offsetY,flipX,flip,loops);
+                this.effects[index]=new AnimatedSprite(sheetIndex,animID,x,y,offsetX,offsetY,worldCoords,loops,tick);
                 return index;
             }
         }
@@ -732,19 +708,19 @@ public abstract class Actor{
             this.effects[id]=null;
     }
 
-    public final void drawEffects(Graphics g,int b,int cx,int cy){
+    public final void drawEffects(Graphics g,int x,int y,int tick){
         for(int i=0;i<this.effects.length;++i){
             if(this.effects[i]!=null){
-                if(this.effects[i].drawFrame(g,b,cx,cy))
+                if(this.effects[i].drawFrame(g,x,y,tick))
                     this.removeEffect(i);
             }
         }
     }
 
-    public final void updateEffect(int id,short newSheetIdx,short newAnim,int nx,int ny,boolean newFlipX,byte newFlip){
+    public final void updateEffect(int id,short newSheetIdx,short newAnim,int nx,int ny,boolean worldCoords,byte loops){
         if(id!=-1){
             if(this.effects[id]!=null)
-                this.effects[id].reset(newSheetIdx,newAnim,nx,ny,newFlipX,newFlip);
+                this.effects[id].reset(newSheetIdx,newAnim,nx,ny,worldCoords,loops);
         }
     }
 }

@@ -15,7 +15,7 @@ public final class AnimatedSprite {
     //y坐标
     public int posY = -100;
     //是否按世界坐标绘制
-    public boolean mirrored;
+    public boolean worldCoords;
     //当前主控动画
     public int turnTick = 0;
     //x偏移
@@ -46,7 +46,7 @@ public final class AnimatedSprite {
         posY = _y;
         offsetX = _dx;
         offsetY = _dy;
-        mirrored = _tr;
+        worldCoords = _tr;
         loopsLeft = _lc;
         turnTick = _tt;
     }
@@ -62,7 +62,7 @@ public final class AnimatedSprite {
             advanceFrame();
             try {
                 SpriteSheet _sa = Actor.animations[animIndex];
-                if (mirrored) {
+                if (worldCoords) {
                     _sa.paintParts(_g2d, frameIndex, timers[0], posX - Game.cameraX, posY - Game.cameraY, _tr);
                 } else {
                     _sa.paintParts(_g2d, frameIndex, timers[0], _x + offsetX, _y + offsetY, _tr);
@@ -126,7 +126,7 @@ public final class AnimatedSprite {
         resetTimers();
         posX = _x;
         posY = _y;
-        mirrored = _tr;
+        worldCoords = _tr;
         loopsLeft = _lc;
     }
 

@@ -23,8 +23,7 @@ public final class Hero extends Actor{
     }
 
     public final boolean update(){
-        int stateBit=this.isBlocked()?1:0;
-        if(stateBit!=0)
+        if(this.isBlocked())
             return false;
         this.stateTimer++;
         if(this.isFrameReached())
@@ -108,7 +107,7 @@ public final class Hero extends Actor{
     }
 
     public final byte[][] getBoxes(){
-        return (byte[][])null;
+        return null;
     }
 
     public final boolean isPassable(){
@@ -129,7 +128,7 @@ public final class Hero extends Actor{
         this.stats[2]=(short)this.getFrameDelay();
     }
 
-    public final boolean canCollideWith(Actor b,int attr){
+    public final boolean canCollideWith(Actor source,int extraDamage){
         return true;
     }
 }
