@@ -170,8 +170,7 @@ public final class BattleUnit extends Actor
 		if (mount == null) {
 			return super.getFrameRange();
 		}
-		int range = Actor.animations[mount.attrs[6]].getNibbleMid(attrs[7]+mount.getType(), animOffset[0]);
-		return range;
+		return Actor.animations[mount.attrs[6]].getNibbleMid(attrs[7]+mount.getType(), animOffset[0]);
 	}
 
 	public final short[] getAttackRect()
@@ -218,26 +217,22 @@ public final class BattleUnit extends Actor
 			return super.getFrameDelay();
 		}
 		SpriteSheet sheet = Actor.animations[mount.attrs[6]];
-		int delay = sheet.getRowValue(attrs[7]+mount.getType());
-		return delay;
+		return sheet.getRowValue(attrs[7]+mount.getType());
 	}
 
 	public final int getTriggerFrame()
 	{
 		if (mount == null) {
-			int id = Actor.animations[attrs[6]].getNibbleLow(attrs[7], animOffset[0]);
-			return id;
+			return Actor.animations[attrs[6]].getNibbleLow(attrs[7], animOffset[0]);
 		}
 		SpriteSheet sheet = Actor.animations[mount.attrs[6]];
-		int id = sheet.getNibbleLow(attrs[7]+mount.getType(), animOffset[0]);
-		return id;
+		return sheet.getNibbleLow(attrs[7]+mount.getType(), animOffset[0]);
 	}
 
 	public final void initStats()
 	{
 		stageLevel = 0;
-		int numShorts = 22;
-		stats = new short[numShorts];
+		stats = new short[22];
 		defaultDirection = attrs[14];
 		defaultFlip = attrs[15];
 		stats[8] = attrs[21];
@@ -1022,7 +1017,7 @@ public final class BattleUnit extends Actor
 			{
 				Game.actors[targetIndex].defaultDirection = selectBit(attrs[15]);
 				Game.actors[targetIndex].defaultFlip = invertBit(attrs[15]);
-				Game.actors[targetIndex].setState((short) (byte) (13+getTriggerFrame()));
+				Game.actors[targetIndex].setState((short) (13+getTriggerFrame()));
 				Game.actors[targetIndex].canCollideWith(this, 0);
 			}
 		}
@@ -1066,7 +1061,6 @@ public final class BattleUnit extends Actor
 			}
 			Game.actors[targetIndex].attrs[9] = (short) (attrs[9] - 1);
 			Game.actors[targetIndex].setState((short) 20);
-			int damagePerHit = 0;
 			int totalHits = 0;
 			if (mount == null) {
 				totalHits = Actor.animations[attrs[6]].getNibbleHigh(attrs[7], animOffset[0]);
@@ -1234,7 +1228,6 @@ public final class BattleUnit extends Actor
 				{
 					e.defaultDirection = isGreater(e.attrs[8], attrs[8]);
 					e.setState((short) (13 + getTriggerFrame()));
-					int damagePerHit = 0;
 					int totalHits = 0;
 					if (mount == null) {
 						totalHits = Actor.animations[attrs[6]].getNibbleHigh(attrs[7], animOffset[0]);
@@ -1346,7 +1339,7 @@ public final class BattleUnit extends Actor
 
 	public final byte[][] getBoxes()
 	{
-		return (byte[][]) null;
+		return null;
 	}
 
 	public final boolean isPassable()
@@ -1530,8 +1523,6 @@ public final class BattleUnit extends Actor
 			}
 		}
 		if (KeyInput.isHeld(16384) && 
-				KeyInput.isHeld(262656) || 
-				KeyInput.isHeld(16384) && 
 				KeyInput.isHeld(262656))
 		{
 			actionState = 19;
@@ -1660,16 +1651,16 @@ public final class BattleUnit extends Actor
 		stats[2] = (short) getFrameDelay();
 		if (ready)
 		{
-			boolean b = false;
+			boolean altEffect = false;
 			switch (attrs[3])
 			{
 			case 3: 		case 4: 		case 8: 		case 9: 		case 10: 		case 11: 		case 25: 		case 33: 		case 34:
-				b = true;
+				altEffect = true;
 				break;
 			default:
 				break;
 			}
-			if (b)
+			if (altEffect)
 			{
 				updateEffect(0, Game.effectId, (short) 11, attrs[8], attrs[9], false, (byte) -1);
 				return;
@@ -1730,7 +1721,6 @@ public final class BattleUnit extends Actor
 					{
 						e.defaultDirection = isGreater(e.attrs[8], attrs[8]);
 						e.setState((short) (13 + getTriggerFrame()));
-						int damagePerHit = 0;
 						int totalHits = 0;
 						if (mount == null) {
 							totalHits = Actor.animations[attrs[6]].getNibbleHigh(attrs[7], animOffset[0]);
@@ -1886,7 +1876,6 @@ public final class BattleUnit extends Actor
 			Actor e = Game.actors[Game.objectIndices[i]];
 			if (e != null && isSameRow(e) && e.isPassable() && MathUtil.intersects(getAttackRect(), e.getBodyRect()))
 			{
-				int damagePerHit = 0;
 				int totalHits = 0;
 				if (mount == null) {
 					totalHits = Actor.animations[attrs[6]].getNibbleHigh(attrs[7], animOffset[0]);

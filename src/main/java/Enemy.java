@@ -65,7 +65,7 @@ public final class Enemy extends Actor {
 
     public int lastSide = -1;
 
-    public boolean assisted  = false;
+    public boolean hitFlag  = false;
     
     public Enemy()
     {
@@ -244,7 +244,7 @@ public final class Enemy extends Actor {
                 break;
         }
 
-        if( isFrameReached() && !this.assisted ) {
+        if( isFrameReached() && !this.hitFlag ) {
             this.animOffset[1] += getFrameStep();
         }
 
@@ -699,13 +699,10 @@ public final class Enemy extends Actor {
             Actor holder = Game.getActor( this.attrs[20] );
 
             ShooterEntity shooter;
-            Actor weapon;
             
             if( holder instanceof ShooterEntity ) {
 
-                weapon = Game.createActor( holder, false );
-
-                shooter = (ShooterEntity)weapon;
+                shooter = (ShooterEntity)Game.createActor( holder, false );
 
                 shooter.setPosition(this.attrs[8], (short)(this.attrs[9] + 3));
             }
@@ -756,14 +753,11 @@ public final class Enemy extends Actor {
 
             Actor holder = Game.getActor( this.attrs[20] );
 
-            Actor weapon;
             ShooterEntity shooter;
             
             if( holder instanceof ShooterEntity ) {
 
-                weapon = Game.createActor( holder, false );
-
-                shooter = (ShooterEntity)weapon;
+                shooter = (ShooterEntity)Game.createActor( holder, false );
 
                 shooter.setPosition( this.attrs[8], (short)(this.attrs[9] + 3) );
             }
@@ -1045,8 +1039,7 @@ public final class Enemy extends Actor {
     public final void chooseBehavior() {// 挑选下一个行为
         moveMode = 0;
 
-        final int steps = MathUtil.sqrt( Math.abs(( this.attrs[8] - Game.player.attrs[8] ) * ( this.attrs[8] - Game.player.attrs[8] ) + ( this.attrs[9] - Game.player.attrs[9] ) * ( this.attrs[9] - Game.player.attrs[9] )) );
-        Math.abs( this.attrs[8] - Game.player.attrs[8] );
+        final int distance = MathUtil.sqrt( Math.abs(( this.attrs[8] - Game.player.attrs[8] ) * ( this.attrs[8] - Game.player.attrs[8] ) + ( this.attrs[9] - Game.player.attrs[9] ) * ( this.attrs[9] - Game.player.attrs[9] )) );
         final int dh = Math.abs( this.attrs[9] - Game.player.attrs[9] );
 
         // 不在屏幕范围内
@@ -1141,7 +1134,7 @@ public final class Enemy extends Actor {
             MathUtil.chance( this.stats[33] ) && this.stepTimer <= -1 && chaseTimer <= -1 && dashTimer <= -1 && waitTimer <= -1 && guardTimer <= -1 && retreatTimer <= -1 )
         )
         {
-            if( steps <= 16 && dh <= 4 ) {
+            if( distance <= 16 && dh <= 4 ) {
                 this.turnTimer = -1;
                 this.stepTimer = -1;
                 this.chaseTimer = -1;
@@ -1230,7 +1223,7 @@ public final class Enemy extends Actor {
                 this.stepTimer--;
             }
 
-            final byte direction = encodeDir((int)dirTo(Game.player.attrs[8], Game.player.attrs[9], 8));//面向
+            final byte direction = encodeDir(dirTo(Game.player.attrs[8], Game.player.attrs[9], 8));//面向
 
             switch( direction ) {
             case 0:
@@ -1272,7 +1265,7 @@ public final class Enemy extends Actor {
             MathUtil.chance( this.stats[37] ) && this.stepTimer <= -1 && chaseTimer <= -1 && dashTimer <= -1 && turnTimer <= -1 && guardTimer <= -1 && retreatTimer <= -1 )
         )
         {
-            if( steps > 16 || dh > 4 ) {
+            if( distance > 16 || dh > 4 ) {
                 this.turnTimer = -1;
                 this.chaseTimer = -1;
                 this.dashTimer = -1;
@@ -1342,7 +1335,7 @@ public final class Enemy extends Actor {
             MathUtil.chance( this.stats[35] ) && this.stepTimer <= -1 && dashTimer <= -1 && waitTimer <= -1 && turnTimer <= -1 && guardTimer <= -1 && retreatTimer <= -1 ) 
         )
         {
-            if( steps <= 16 && dh <= 4 ) {
+            if( distance <= 16 && dh <= 4 ) {
                 this.turnTimer = -1;
                 this.stepTimer = -1;
                 this.chaseTimer = -1;
@@ -1434,7 +1427,7 @@ public final class Enemy extends Actor {
         }
         else
         {
-            if( steps > 16 || dh > 4 ) {
+            if( distance > 16 || dh > 4 ) {
                 this.turnTimer = -1;
                 this.stepTimer = -1;
                 this.chaseTimer = -1;
@@ -1501,7 +1494,7 @@ public final class Enemy extends Actor {
 
         if( this.ready ) {
 
-            boolean isAnimation2 = false;
+            boolean altEffect = false;
             switch( attrs[3] ) {
                 case 8:
                 case 12:
@@ -1509,13 +1502,13 @@ public final class Enemy extends Actor {
                 case 16:
                 case 20:
                 case 26:
-                    isAnimation2 = true;
+                    altEffect = true;
                 break;
 
                 default:
             }
 
-            if( isAnimation2 ) {
+            if( altEffect ) {
 
                 updateEffect(0, Game.effectId, (short)(11), attrs[8], attrs[9], false, (byte)(-1));
             } else {
@@ -1572,7 +1565,7 @@ public final class Enemy extends Actor {
     {
         if( isFrameReached() && hasFrameEvent()) {
 
-            this.assisted = false;
+            this.hitFlag = false;
 
             // 测试攻击范围可攻击对象
             if( Game.player != null && Game.player.isPassable() && isSameRow(Game.player) && MathUtil.intersects(getAttackRect(), Game.player.getBodyRect()) )
@@ -1583,7 +1576,7 @@ public final class Enemy extends Actor {
                 Game.player.setState( (short)( 23 + getTriggerFrame() ) );
 
                 Game.player.canCollideWith(this, 0);
-                this.assisted = true;
+                this.hitFlag = true;
             }
 
             alertNearby();
@@ -1607,7 +1600,6 @@ public final class Enemy extends Actor {
         if( stats[4] <= 0 )
         {
             Actor holder;
-            Actor weapon;
             ShooterEntity shooter;
 
             // 死亡时按概率掉落对象
@@ -1617,9 +1609,7 @@ public final class Enemy extends Actor {
 
                 if( holder instanceof ShooterEntity ) {
 
-                    weapon = Game.createActor(holder, false);
-
-                    shooter = (ShooterEntity)weapon;
+                    shooter = (ShooterEntity)Game.createActor(holder, false);
 
                     shooter.setPosition(attrs[8], (short)(attrs[9] + 3));
                 }
