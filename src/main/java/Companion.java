@@ -53,7 +53,7 @@ public final class Companion extends Actor
 
     public final byte[][] getBoxes()
     {
-        return (byte[][])null;
+        return null;
     }
 
     public final boolean isFlying()

@@ -80,7 +80,7 @@ public final class Enemy2 extends Actor
     
     public final byte[][] getBoxes()
     {
-        return (byte[][])null;
+        return null;
     }
 
     public final boolean canCollideWith(Actor other, int damageBase)

@@ -52,7 +52,7 @@ public final class Hunter extends Actor {
         if (100 == attrs[3]) {
             super.setFrame((short) 0x1);
         } else {
-            super.setFrame(frameTable[(int) attrs[3]][0]);
+            super.setFrame(frameTable[attrs[3]][0]);
         }
     }
 
@@ -83,7 +83,7 @@ public final class Hunter extends Actor {
         //状态处理
         switch (attrs[3]) {
             case 0x1:
-                windUpStep();
+                standingHitStep();
                 break;
             case 0x2:
                 walk();
@@ -92,13 +92,13 @@ public final class Hunter extends Actor {
                 pounceStep();
                 break;
             case 0x4:
-                attackStep();
+                knockbackStep();
                 break;
             case 0x5:
-                attackStep();
+                knockbackStep();
                 break;
             case 0x6:
-                dashStep();
+                dyingStep();
                 break;
             case 0x7:
                 retreatStep();
@@ -170,7 +170,7 @@ public final class Hunter extends Actor {
     /**
      * 静止时受击
      */
-    public final void windUpStep() {
+    public final void standingHitStep() {
         //在动画结束时返回行走状态
         if (isAnimFinished()) {
             setState((short) 2);
@@ -190,7 +190,7 @@ public final class Hunter extends Actor {
     /**
      * 生命耗尽
      */
-    public final void dashStep() {
+    public final void dyingStep() {
         //在动画结束时进入逃离状态
         if (isAnimFinished()) {
             setState((short) 7);
@@ -200,7 +200,7 @@ public final class Hunter extends Actor {
     /**
      * 受击后退
      */
-    public final void attackStep() {
+    public final void knockbackStep() {
         //在动画结束时返回行走状态
         if (isAnimFinished()) {
             setState((short) 2);
@@ -260,16 +260,16 @@ public final class Hunter extends Actor {
         switch (attrs[14]) {
             //取消超调
             case 0x0:
-                if (posX < targetX) attrs[8] = (short) targetX;
+                if (posX < targetX) attrs[8] = targetX;
                 break;
             case 0x1:
-                if (posX > targetX) attrs[8] = (short) targetX;
+                if (posX > targetX) attrs[8] = targetX;
                 break;
             case 0x2:
-                if (posY < targetY) attrs[9] = (short) targetY;
+                if (posY < targetY) attrs[9] = targetY;
                 break;
             case 0x3:
-                if (posY > targetY) attrs[9] = (short) targetY;
+                if (posY > targetY) attrs[9] = targetY;
                 break;
         }
         //是否已经到达目标
@@ -314,7 +314,7 @@ public final class Hunter extends Actor {
      * @return 命中区域
      */
     public final byte[][] getBoxes() {
-        return (byte[][]) null;
+        return null;
     }
 
     /**
@@ -369,11 +369,11 @@ public final class Hunter extends Actor {
     private boolean checkHits() {
         hasTarget = false;
         //实体攻击盒
-        short[] _b1 = getAttackRect();
+        short[] _attackBox = getAttackRect();
         if (null != Game.player && !Game.player.hasFlag(4096) && Game.player.isPassable()) {
             //同一行且攻击盒重叠
             if (isSameRow(Game.player)) {
-                if (MathUtil.intersects(_b1, Game.player.getBodyRect())) {
+                if (MathUtil.intersects(_attackBox, Game.player.getBodyRect())) {
                     //设置受击者朝向
                     Game.player.defaultDirection = isGreater(Game.player.attrs[8], attrs[8]);
                     //受击状态
@@ -388,7 +388,7 @@ public final class Hunter extends Actor {
         for (int i = 0; i < Game.enemyCount; i++) {
             if (null != (_obj = Game.getActor(Game.enemies[i])) && !_obj.hasFlag(4096) && _obj.isPassable()) {
                 if (isSameRow(_obj)) {
-                    if (MathUtil.intersects(_b1, _obj.getBodyRect())) {
+                    if (MathUtil.intersects(_attackBox, _obj.getBodyRect())) {
                         //怪物
                         if (_obj instanceof Enemy) {
                             //设置受击者朝向
@@ -418,17 +418,17 @@ public final class Hunter extends Actor {
      * 承受来自目标实例的攻击
      *
      * @param _e   攻击来源
-     * @param _prt 额外伤害
+     * @param _extra 额外伤害
      * @return b
      */
-    public final boolean canCollideWith(Actor _e, int _prt) {
+    public final boolean canCollideWith(Actor _e, int _extra) {
         if (hasFlag(4096)) {
             return false;
         }
         //仍有生命时扣血
         if (stats[4] >= 0) {
             //扣除生命值
-            stats[4] -= (_e.stats[8] + _prt);
+            stats[4] -= (_e.stats[8] + _extra);
             if (stats[4] <= 0) {
                 setState((short) 6);
             } else {
