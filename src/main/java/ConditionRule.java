@@ -64,43 +64,43 @@ public final class ConditionRule extends Actor {
 
 			//条件2：第一组中有效单位的数量--------------------------------------------
 			if(met && stats[26]!=-1){
-				int order=0;
+				int num=0;
 				for (int i=0;i<Game.firstGroupSize;i++) {
 					Actor _a = Game.actors[Game.firstGroup[i]];
-					if (_a != null && !_a.hasFlag(4096)) order++;
+					if (_a != null && !_a.hasFlag(4096)) num++;
 				}
 				met &= Game.compare(
-						order,
+						num,
 						stats[26],
 						stats[27]);
 			}
 
 			//条件3：第二组中有效单位的数量--------------------------------------------
 			if(met && stats[28]!=-1){
-				int order=0;
+				int num=0;
 				for (int i=0;i<Game.secondGroupSize;i++) {
 					Actor _a = Game.actors[Game.secondGroup[i]];
-					if (_a != null && !_a.hasFlag(4096)) order++;
+					if (_a != null && !_a.hasFlag(4096)) num++;
 				}
 				met &= Game.compare(
-						order,
+						num,
 						stats[28],
 						stats[29]);
 			}
 
 			//条件4：第三组中有效单位的数量--------------------------------------------
 			if(met && stats[30]!=-1){
-				int order=0;
+				int num=0;
 				for (int i=0;i<Game.thirdGroupSize;i++) {
 					try {
 						Actor _a = Game.actors[Game.thirdGroup[i]];
-						if (_a != null && !_a.hasFlag(4096)) order++;
+						if (_a != null && !_a.hasFlag(4096)) num++;
 					} catch(Exception e) {
 						System.out.println("" + i);
 					}
 				}
 				met &= Game.compare(
-						order,
+						num,
 						stats[30],
 						stats[31]);
 			}

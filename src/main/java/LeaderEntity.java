@@ -182,7 +182,7 @@ public final class LeaderEntity extends Actor {
 					break;
 				}
 				case 3: {
-					if (stateTimer >= (member.attrs[17] * 1000 / 75)) {
+					if (stateTimer >= (member.attrs[17] * 1000 / Game.FRAME_TICKS)) {
 						member.setCollisionFlags();
 					}
 					break;

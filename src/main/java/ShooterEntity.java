@@ -26,7 +26,7 @@ public final class ShooterEntity extends Actor {
 		stats[12] = attrs[33];
 		stats[13] = attrs[31];
 		if (stats[1] >= 0) {
-			stats[14] = (short) (stats[1] * 1000 / 75);
+			stats[14] = (short) (stats[1] * 1000 / Game.FRAME_TICKS);
 		} else {
 			stats[14] = -1;
 		}
@@ -44,7 +44,7 @@ public final class ShooterEntity extends Actor {
 				super.paint(g, px, py);
 				if (stats[14] >= 0) {
 					g.setColor(0x00FF0000);
-					g.drawString(String.valueOf((stats[14] * 75) / 1000), px, py - 10, 33);
+					g.drawString(String.valueOf((stats[14] * Game.FRAME_TICKS) / 1000), px, py - 10, 33);
 				}
 				break;
 			}
@@ -222,7 +222,7 @@ public final class ShooterEntity extends Actor {
 							BattleUnit.score += stats[12] * 10;
 							Game.showText(0, (":" + (stats[12] * 10)), 16774656, 16774656);
 						} else {
-							other.changeHealth((int) stats[12]);
+							other.changeHealth(stats[12]);
 							Game.showText(3, (":" + stats[12]), 16711680, 16711680);
 						}
 						break;
@@ -299,7 +299,7 @@ public final class ShooterEntity extends Actor {
 			return;
 		} else {
 			if (stats[13] >= 0) {
-				BulletFactory.createAt("bulletName", stats[13], (facingRight ? true : false), xoff, yoff, mode, owner);
+				BulletFactory.createAt("bulletName", stats[13], facingRight, xoff, yoff, mode, owner);
 			}
 			if (stats[15] > 0) {
 				stats[15]--;
