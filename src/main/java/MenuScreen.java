@@ -34,7 +34,6 @@ public final class MenuScreen {
     public static short[][][][] spriteLayouts;
 
     static {
-        int[] screenRect = {0, 0, 0, 240, 320};
         menuStack = new int[15];
         menuDepth = -1;
         currentMenu = -1;
@@ -42,7 +41,6 @@ public final class MenuScreen {
             menuStack[idx] = -1;
         }
         buildTileGroups();
-        String[][] menuTable = {{"Tên", "Giá", "Số lượng"}, {"Tên", "Trình độ", "Sự tiêu thụ MP"}};
         optionKeys = new String[]{"xx", "yy"};
         optionState = new byte[3];
         initState(optionState, optionKeys.length, 0);
@@ -182,22 +180,17 @@ public final class MenuScreen {
     }
 
     public static final int drawWrappedText(Graphics graphics, String text, int dy, int[] area, int anchor) {
-        int result = 0;
         String line = null;
         int lineWidth = 0;
         int lx = area[1];
         int ly = area[2];
         int maxWidth = area[3];
-        int temp1 = 0;
         int lastY = 0;
-        int temp2 = 0;
-        int temp3 = 0;
         int lineStart = 0;
-        int charIndex = 0;
         for (int ci = 0; ci < text.length(); ci++) {
             lineWidth += graphics.getFont().charWidth(text.charAt(ci));
             if (text.charAt(ci) == '&') {
-                line = text.substring(lineStart, ci - 1 + 1);
+                line = text.substring(lineStart, ci);
                 lineStart = ci + 1;
                 lineWidth = 0;
             } else if (lineWidth > maxWidth) {
@@ -241,8 +234,6 @@ public final class MenuScreen {
                 found = 1;
                 menuDepth = idx;
                 currentMenu = menuStack[menuDepth];
-                if (menuDepth > 0) {
-                }
                 break;
             }
         }
@@ -258,8 +249,6 @@ public final class MenuScreen {
         menuDepth--;
         if (menuDepth >= 0) {
             currentMenu = menuStack[menuDepth];
-            if (menuDepth > 0) {
-            }
         } else {
             currentMenu = -1;
             if (menuDepth < -1) {
@@ -281,8 +270,7 @@ public final class MenuScreen {
                 return;
             }
         }
-        int action;
-        switch (action = pollMenuInput(navState)) {
+        switch (pollMenuInput(navState)) {
             default:
                 break;
             case -1:
@@ -400,7 +388,7 @@ public final class MenuScreen {
             case 327683:
                 return hitAreas[3];
             default:
-                return (int[][]) null;
+                return null;
         }
     }
 
@@ -424,7 +412,6 @@ public final class MenuScreen {
     }
 
     private static void updateMenu(int menu) {
-        int i = 0;
         switch (menu) {
             case 0:
                 updateMainMenu();
@@ -602,24 +589,21 @@ public final class MenuScreen {
 
     public static final int drawSpriteLayer(Graphics graphics, int layer, int row, int col, int baseX, int baseY) {
         int length = spriteLayouts[layer][row].length;
-        int layerCopy = layer;
-        int rowCopy = row;
-        int colCopy = col;
         int count;
-        if ((count = spriteLayouts[layerCopy][rowCopy][colCopy].length / 3) == 0) {
+        if ((count = spriteLayouts[layer][row][col].length / 3) == 0) {
             count = 1;
         }
         for (int entry = 0; entry < count; entry++) {
             short dy;
             short dx;
-            if (spriteLayouts[layerCopy][rowCopy][colCopy].length == 1) {
+            if (spriteLayouts[layer][row][col].length == 1) {
                 dx = 0;
                 dy = 0;
             } else {
-                dx = spriteLayouts[layerCopy][rowCopy][colCopy][entry * 3 + 1];
-                dy = spriteLayouts[layerCopy][rowCopy][colCopy][entry * 3 + 2];
+                dx = spriteLayouts[layer][row][col][entry * 3 + 1];
+                dy = spriteLayouts[layer][row][col][entry * 3 + 2];
             }
-            short spriteId = spriteLayouts[layerCopy][rowCopy][colCopy][entry * 3];
+            short spriteId = spriteLayouts[layer][row][col][entry * 3];
             short rotation = 0;
             if (spriteRects[spriteId].length > 5) {
                 rotation = spriteRects[spriteId][5];
@@ -657,12 +641,12 @@ public final class MenuScreen {
         } else if (transform == 4) {
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
             graphics.setClip(dstX, dstY, w, h);
-            directGraphics.drawImage(image, dstX - (image.getWidth() - srcX - w), dstY - srcY, anchor, 8192);
+            directGraphics.drawImage(image, dstX - (image.getWidth() - srcX - w), dstY - srcY, anchor, DirectGraphics.FLIP_HORIZONTAL);
             graphics.setClip(0, 0, 240, 320);
         } else if (transform == 5) {
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
             graphics.setClip(dstX, dstY, w, h);
-            directGraphics.drawImage(image, dstX - srcX, dstY - (image.getHeight() - srcY - h), anchor, 16384);
+            directGraphics.drawImage(image, dstX - srcX, dstY - (image.getHeight() - srcY - h), anchor, DirectGraphics.FLIP_VERTICAL);
             graphics.setClip(0, 0, 240, 320);
         }
     }
