@@ -16,6 +16,5 @@ public final class FontSet {
 	charWidth = smallFont.stringWidth("宽");
 	baseline = smallFont.getBaselinePosition();
 	baselineOffset = (baseline - (fontHeight >> 1));
-	String[] menuItems = {"初入江湖","再征沙场","关于","帮助","卸甲归田"};
     }
 }

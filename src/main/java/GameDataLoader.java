@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 public final class GameDataLoader {
 
@@ -113,7 +112,6 @@ public final class GameDataLoader {
             short entries = stream.readShort();
             short[][] rows = new short[entries][];
             for (int e = 0; e < entries; e++) {
-                System.out.println("");
                 short[] values = new short[3];
                 values[0] = stream.readShort();
                 values[1] = stream.readShort();

@@ -15,8 +15,7 @@ public final class KeyInput
         heldKeys = pressedKeys = releasedKeys = pendingKeys = 0;
         frameCounter = 0;
         fallbackKeys = 0;
-        int k;
-        for(k = 0; k < 6; k++)
+        for(int k = 0; k < 6; k++)
             keyQueue[k] = 0;
 
         queueHead = queueTail = 0;
@@ -73,33 +72,33 @@ public final class KeyInput
     {
         switch(keyCode)
         {
-        case 1: // '\001'
+        case 1:
         case 50: // '2'
             return 1;
 
-        case 2: // '\002'
+        case 2:
         case 56: // '8'
             return 2;
 
-        case 3: // '\003'
+        case 3:
         case 52: // '4'
             return 4;
 
-        case 4: // '\004'
+        case 4:
         case 54: // '6'
             return 8;
 
-        case 5: // '\005'
+        case 5:
         case 53: // '5'
             return 262144;
 
-        case 6: // '\006'
+        case 6:
             return 65536;
 
-        case 7: // '\007'
+        case 7:
             return 131072;
 
-        case 11: // '\013'
+        case 11:
             return 524288;
 
         case 35: // '#'

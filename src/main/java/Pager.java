@@ -7,8 +7,6 @@ public final class Pager{
 
     private void computePages(int totalItems,int pageSize){
         this.pageInfo=new byte[6];
-        int currentPage=0;
-        int itemOffset=0;
         this.pageInfo[5]=(byte)totalItems;
         this.pageInfo[0]=0;
         this.pageInfo[1]=0;

@@ -48,7 +48,7 @@ public final class SpriteSheet
     public final void paintParts(Graphics g, int animationID, int step, int screenX, int screenY, boolean flip)
     {
 
-        int frameID = actionEntries[actionStart[animationID] + (step << 1)] >> 0 & 0b1111111111; //animation step 에 해당하는 frame 번호
+        int frameID = actionEntries[actionStart[animationID] + (step << 1)] & 0b1111111111; //animation step 에 해당하는 frame 번호
         for(int i = 0; i < frameLengths[frameID]; i++)
         {
         	int index = frameStart[frameID] + i;
@@ -72,7 +72,7 @@ public final class SpriteSheet
                 partID -= 0x2bc;
             }
 
-            int partIDx = ss.partRefs[partID] >> 0xd & 0b111;
+            int partIDx = ss.partRefs[partID] >> 13 & 0b111;
             int partIDy = ss.partRefs[partID] & 0b1111111111111;
             if(flip)
             {
@@ -115,15 +115,15 @@ public final class SpriteSheet
 
     public final short[] getSlotValues(byte slot, int animationID, int step)
     {
-    	int frameID = actionEntries[actionStart[animationID] + (step << 1)] >> 0 & 0b1111111111;
+    	int frameID = actionEntries[actionStart[animationID] + (step << 1)] & 0b1111111111;
         switch(slot)
         {
-        case 1: // '\001'
+        case 1:
             int k = (frameIndexPairs[frameID << 1] & 0xff) << 2;
             System.arraycopy(slotsA, k, scratchA, 0, 4);
             return scratchA;
 
-        case 2: // '\002'
+        case 2:
             int slotID = (frameIndexPairs[(frameID << 1) + 1] & 0xff) << 2;
             System.arraycopy(slotsB, slotID, scratchB, 0, 4);
             return scratchB;
@@ -164,7 +164,7 @@ public final class SpriteSheet
 
     public final int getRowValue(int rowID)
     {
-        return (int)rowData[actionIndex[rowID] * 5 + 0];
+        return rowData[actionIndex[rowID] * 5];
     }
 
     public final void advance(short animationID, short step[])
@@ -243,10 +243,10 @@ public final class SpriteSheet
         ss.slotCountW = dis.readShort();
         ss.slotsA = new short[ss.slotCount << 2];
         ss.slotsB = new short[ss.slotCountW << 2];
-        for(int i = 0; i < ((ss.slotsA.length)); i++){
+        for(int i = 0; i < ss.slotsA.length; i++){
             ss.slotsA[i] = dis.readShort();
             }
-        for(int i = 0; i < ((ss.slotsB.length)); i++){
+        for(int i = 0; i < ss.slotsB.length; i++){
             ss.slotsB[i] = dis.readShort();
             }
 

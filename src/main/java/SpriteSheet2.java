@@ -195,21 +195,21 @@ public final class SpriteSheet2 {
      * @param _i  图项索引
      * @param _x  x坐标
      * @param _y  y坐标
-     * @param _tr 变换参数
-     * @param _rt 锚点参数
+     * @param _anchor 锚点参数
+     * @param _transform 变换参数
      */
-    public final void drawFrame(Graphics _dg, int _i, int _x, int _y, int _tr, int _rt) {
+    public final void drawFrame(Graphics _dg, int _i, int _x, int _y, int _anchor, int _transform) {
         //图项宽高
         short _bdx = bounds[_i << 1];
         short _bdy = bounds[(_i << 1) + 1];
         //动画序列帧执行动画
         if (null == currentImage) {
-            MenuScreen.drawRotatedSprite(_dg, currentFrames[_i + count * curFrame], 0, 0, _bdx, _bdy, _x, _y, _tr, _rt);
+            MenuScreen.drawRotatedSprite(_dg, currentFrames[_i + count * curFrame], 0, 0, _bdx, _bdy, _x, _y, _anchor, _transform);
         } else {
             //输出图像在精灵图项中的偏移坐标
             short _osx = offsets[_i << 1];
             short _osy = offsets[(_i << 1) + 1];
-            MenuScreen.drawRotatedSprite(_dg, currentImage, _osx, _osy, _bdx, _bdy, _x, _y, _tr, _rt);
+            MenuScreen.drawRotatedSprite(_dg, currentImage, _osx, _osy, _bdx, _bdy, _x, _y, _anchor, _transform);
         }
     }
 
@@ -247,7 +247,7 @@ public final class SpriteSheet2 {
         _ss.bounds = new short[_ss.count << 1];
         for (int i = 0; i < _ss.count; i++) {
             //x边界大小
-            _ss.bounds[(i << 1) + 0] = _is.readShort();
+            _ss.bounds[i << 1] = _is.readShort();
             //y边界大小
             _ss.bounds[(i << 1) + 1] = _is.readShort();
         }
@@ -256,7 +256,7 @@ public final class SpriteSheet2 {
         _ss.offsets = new short[_ss.count << 1];
         for (int i = 0; i < _ss.count; i++) {
             //x坐标偏移大小
-            _ss.offsets[(i << 1) + 0] = _is.readShort();
+            _ss.offsets[i << 1] = _is.readShort();
             //y坐标偏移大小
             _ss.offsets[(i << 1) + 1] = _is.readShort();
         }
