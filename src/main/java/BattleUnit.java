@@ -231,7 +231,7 @@ public final class BattleUnit extends Actor
 
 	public final void initStats()
 	{
-		stageLevel = 0;
+		livesEarned = 0;
 		stats = new short[22];
 		defaultDirection = attrs[14];
 		defaultFlip = attrs[15];
@@ -269,10 +269,10 @@ public final class BattleUnit extends Actor
 			tickCount = 0;
 		}
 		// each further 60000 points adds one to stats[20]
-		if (score >= (stageLevel + 1) * 60000 && isAnimFinished())
+		if (score >= (livesEarned + 1) * 60000 && isAnimFinished())
 		{
 			stats[20] += 1;
-			stageLevel += 1;
+			livesEarned += 1;
 			if (attrs[3] != 37) {
 				setState((short) 20);
 			}
@@ -1912,7 +1912,7 @@ public final class BattleUnit extends Actor
 	public ShooterEntity mount;
 	public int tickCount = 0;
 	public static int score = 0;
-	public static int stageLevel = 0;
+	public static int livesEarned = 0;
 	public static int flashTimer = -1;
 	public boolean hitFlag = false;
 	public int holdCount = 0;
